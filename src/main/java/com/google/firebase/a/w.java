@@ -1,0 +1,26 @@
+package com.google.firebase.a;
+
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Default ThreadFactory used for Firebase Storage tasks.
+ */
+final class w implements ThreadFactory {
+  private final AtomicInteger a = new AtomicInteger(1);
+  private final String b;
+
+  w(String threadNamePrefix) {
+    this.b = threadNamePrefix;
+  }
+
+  @Override
+  public final Thread newThread(Runnable runnable) {
+    // Names run "FirebaseStorage-" + prefix + counter, with the counter starting at 1: prefix "Io"
+    // gives "FirebaseStorage-Io1", then "FirebaseStorage-Io2".
+    Thread thread = new Thread(runnable, new StringBuilder(27 + String.valueOf(b).length()).append("FirebaseStorage-").append(b).append(this.a.getAndIncrement()).toString());
+    thread.setDaemon(false);
+    thread.setPriority(9);
+    return thread;
+  }
+}
