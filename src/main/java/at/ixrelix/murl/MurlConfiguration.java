@@ -532,7 +532,7 @@ public class MurlConfiguration {
         mDefaultDisplay = activity.getWindowManager().getDefaultDisplay();
         mDisplayMetrics = new DisplayMetrics();
         mDefaultDisplay.getMetrics(mDisplayMetrics);
-		mAppStoreName = platform.getMurlActivity().getAppStoreName();
+		mAppStoreName = platform.getMurlActivity().getRenderMode();
         InitUniqueIds();
         InitLanguageAndCountryCode();
         InitTarget();

@@ -156,7 +156,7 @@ public class MurlJniBridge
 		// nothing on the view.
 		int flags = 2;
 		// The activity's GL view must be a MurlGLView, or this cast throws ClassCastException.
-		MurlGLView view = (MurlGLView) (GetJavaPlatform(nativeHandle).getMurlActivity().getGlView());
+		MurlGLView view = (MurlGLView) (GetJavaPlatform(nativeHandle).getMurlActivity().getProgressView());
 		if(option == 0)
 		{
 			// Android InputType values
@@ -308,12 +308,12 @@ public class MurlJniBridge
 	public static int CreateSystemFontCanvas(long nativeHandle, int width, int  height)
 	{
 		MurlPlatform platform = MurlJniBridge.GetJavaPlatform(nativeHandle);
-		return platform.getFontHandler().createCanvas(width, height);
+		return platform.getFontHandler().createLayout(width, height);
 	}
 	public static float[] QuerySystemFontCanvasTextSize(long nativeHandle, int handle, String text, int fontSize)
 	{
 		MurlPlatform platform = MurlJniBridge.GetJavaPlatform(nativeHandle);
-		return platform.getFontHandler().queryTextSize(handle, text, fontSize);
+		return platform.getFontHandler().measureText(handle, text, fontSize);
 	}
 	public static void SetSystemFontCanvasColors(long nativeHandle, int handle, int fillColor, int strokeColor)
 	{
@@ -323,22 +323,22 @@ public class MurlJniBridge
 	public static void SetSystemFontCanvasStyle(long nativeHandle, int handle, String fontName, float fontSize, float fontOutline)
 	{
 		MurlPlatform platform = MurlJniBridge.GetJavaPlatform(nativeHandle);
-		platform.getFontHandler().setStyle(handle, fontName, fontSize, fontOutline);
+		platform.getFontHandler().setFont(handle, fontName, fontSize, fontOutline);
 	}
 	public static void SetSystemFontCanvasMetrics(long nativeHandle, int handle, float ascender, float descender, float advanceX)
 	{
 		MurlPlatform platform = MurlJniBridge.GetJavaPlatform(nativeHandle);
-		platform.getFontHandler().setMetrics(handle, ascender, descender, advanceX);
+		platform.getFontHandler().setSpacing(handle, ascender, descender, advanceX);
 	}
 	public static void SetSystemFontCanvasPosition(long nativeHandle, int handle, float posX, float posY)
 	{
 		MurlPlatform platform = MurlJniBridge.GetJavaPlatform(nativeHandle);
-		platform.getFontHandler().setPosition(handle, posX, posY);
+		platform.getFontHandler().setOrigin(handle, posX, posY);
 	}
 	public static void SetSystemFontCanvasSize(long nativeHandle, int handle, float scaleX, float scaleY)
 	{
 		MurlPlatform platform = MurlJniBridge.GetJavaPlatform(nativeHandle);
-		platform.getFontHandler().setSize(handle, scaleX, scaleY);
+		platform.getFontHandler().setBounds(handle, scaleX, scaleY);
 	}
 	public static void SetSystemFontCanvasAlignment(long nativeHandle, int handle, int horzMode, int vertMode)
 	{
@@ -348,7 +348,7 @@ public class MurlJniBridge
 	public static void RenderSystemFontCanvasText(long nativeHandle, int handle, String text, int textLength, int fontSize)
 	{
 		MurlPlatform platform = MurlJniBridge.GetJavaPlatform(nativeHandle);
-		platform.getFontHandler().renderText(handle, text, textLength, fontSize);
+		platform.getFontHandler().drawText(handle, text, textLength, fontSize);
 	}
 	/**
 	 * The font handler's bitmap is returned as a plain Object to native code.
@@ -436,7 +436,7 @@ public class MurlJniBridge
 	public static void AddSystemDialogButton(long nativeHandle, int dialogHandle, String buttonText)
 	{
 		MurlPlatform mPlatform = MurlJniBridge.GetJavaPlatform(nativeHandle);
-		mPlatform.getDialogHandler().addButton(dialogHandle, buttonText);
+		mPlatform.getDialogHandler().addDialogButton(dialogHandle, buttonText);
 	}
 	public static int OpenSystemDialog(long nativeHandle, int dialogHandle)
 	{
@@ -451,7 +451,7 @@ public class MurlJniBridge
 	public static void DestroySystemFontCanvas(long nativeHandle, int handle)
 	{
 		MurlPlatform mPlatform = MurlJniBridge.GetJavaPlatform(nativeHandle);
-		mPlatform.getFontHandler().destroyCanvas(handle);
+		mPlatform.getFontHandler().removeLayout(handle);
 	}
 	public static int CloseSystemDialog(long nativeHandle, int dialogHandle)
 	{

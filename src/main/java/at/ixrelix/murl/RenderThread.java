@@ -623,7 +623,7 @@ class RenderThread extends Thread
             if (hideKeyboard == true)
             {
               hideKeyboard();
-              platform.getMurlActivity().onKeyboardHidden();
+              platform.getMurlActivity().applyImmersiveMode();
             }
           }
         }

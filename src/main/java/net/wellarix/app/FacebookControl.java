@@ -7,8 +7,8 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import at.ixrelix.murl.MurlActivityBase;
-import at.ixrelix.murl.a_2;
-import at.ixrelix.murl.b_2;
+import at.ixrelix.murl.MurlLog;
+import at.ixrelix.murl.MurlAddon;
 
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
@@ -36,7 +36,7 @@ import java.util.Set;
  * Bridge between native Murl code and the Facebook SDK. The static entry points reach the instance
  * through sFacebookControl, so the Activity constructor must have run first.
  */
-public class FacebookControl implements b_2 {
+public class FacebookControl implements MurlAddon {
 
 	private MurlActivityBase mActivity;
 	private e mCallbackManager;
@@ -72,7 +72,7 @@ public class FacebookControl implements b_2 {
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
-		a_2.b("Murl", "FacebookControl::onCreate()");
+		MurlLog.logInfo("Murl", "FacebookControl::onCreate()");
 
 		g.a(mActivity.getApplication());
 		mAppEventsLogger = g.a((Context) mActivity.getApplication());
@@ -91,7 +91,7 @@ public class FacebookControl implements b_2 {
 			public void onSuccess(com.facebook.login.h loginResult) {
 				Set<String> grantedPermissions = loginResult.b();
 				Set<String> deniedPermissions = loginResult.c();
-				a_2.b("Murl", "LoginResult::onSuccess() granted: " + grantedPermissions.toString() + " denied: " + deniedPermissions.toString());
+				MurlLog.logInfo("Murl", "LoginResult::onSuccess() granted: " + grantedPermissions.toString() + " denied: " + deniedPermissions.toString());
 				// Native code hears of success before the Firebase sign-in is started.
 				ReplyLogin(true, null);
 
@@ -104,13 +104,13 @@ public class FacebookControl implements b_2 {
 
 			@Override
 			public void onCancel() {
-				a_2.b("Murl", "LoginResult::onCancel()");
+				MurlLog.logInfo("Murl", "LoginResult::onCancel()");
 				ReplyLogin(false, null);
 			}
 
 			@Override
 			public void onError(j exception) {
-				a_2.b("Murl", "LoginResult::onError()" + exception.toString());
+				MurlLog.logInfo("Murl", "LoginResult::onError()" + exception.toString());
 				ReplyLogin(false, exception.toString());
 			}
 		});
@@ -123,27 +123,27 @@ public class FacebookControl implements b_2 {
 				@Override
 				public void onCompleted(r response) {
 					if(response!=null) {
-						a_2.b("Murl", response.c());
-						com.google.a.e gson = new com.google.a.e();
-						// The casts below assume nested objects parse to com.google.a.b.g and
+						MurlLog.logInfo("Murl", response.c());
+						com.google.gson.Gson gson = new com.google.gson.Gson();
+						// The casts below assume nested objects parse to com.google.gson.internal.LinkedTreeMap and
 						// arrays to ArrayList. Any other shape throws ClassCastException.
-						Map<String, Object> responseData = gson.a(response.c(), new com.google.a.c.a_2<Map<String, Object>>() {
+						Map<String, Object> responseData = gson.fromJson(response.c(), new com.google.gson.reflect.TypeToken<Map<String, Object>>() {
 						}.getType());
 						if (responseData.containsKey("data")) {
-							ArrayList dataList = (ArrayList<com.google.a.b.g>) responseData.get("data");
+							ArrayList dataList = (ArrayList<com.google.gson.internal.LinkedTreeMap>) responseData.get("data");
 							if (dataList != null) {
 								for (Object data : dataList) {
-									com.google.a.b.g dataObj = (com.google.a.b.g) data;
-									com.google.a.b.g application = (com.google.a.b.g) dataObj.get("application");
+									com.google.gson.internal.LinkedTreeMap dataObj = (com.google.gson.internal.LinkedTreeMap) data;
+									com.google.gson.internal.LinkedTreeMap application = (com.google.gson.internal.LinkedTreeMap) dataObj.get("application");
 									if (application != null) {
 										String appId = (String) application.get("id");
-										a_2.b("Murl", "AppId" + appId);
+										MurlLog.logInfo("Murl", "AppId" + appId);
 										// The identifier is looked up in package "com.zg.uut.dev".
 										// getIdentifier returns 0 when the name is absent there.
 										int password_res = sFacebookControl.mActivity.getResources().getIdentifier("facebook_app_id", "string", "com.zg.uut.dev");
 										// Only handle requests sent by this app
 										if (appId.equals(sFacebookControl.mActivity.getString(password_res))) {
-											com.google.a.b.g to = (com.google.a.b.g) dataObj.get("to");
+											com.google.gson.internal.LinkedTreeMap to = (com.google.gson.internal.LinkedTreeMap) dataObj.get("to");
 											// A missing "to" or "from" leaves the ids null, and
 											// they are passed on as null.
 											String facebookId = null;
@@ -152,7 +152,7 @@ public class FacebookControl implements b_2 {
 												facebookId = (String) to.get("id");
 												toName = (String) to.get("name");
 											}
-											com.google.a.b.g from = (com.google.a.b.g) dataObj.get("from");
+											com.google.gson.internal.LinkedTreeMap from = (com.google.gson.internal.LinkedTreeMap) dataObj.get("from");
 											String fromId =null;
 											if (from != null) {
 												fromId = (String) from.get("id");
@@ -167,7 +167,7 @@ public class FacebookControl implements b_2 {
 								}
 							}
 						}
-						a_2.b("Murl", "Contains data" + (responseData.containsKey("data")));
+						MurlLog.logInfo("Murl", "Contains data" + (responseData.containsKey("data")));
 					}
 				}
 			}).j();
@@ -181,8 +181,8 @@ public class FacebookControl implements b_2 {
 			new GraphRequest(accessToken, requestId, null, com.facebook.s.DELETE, new GraphRequest.b_2() {
 				@Override
 				public void onCompleted(r response) {
-					com.google.a.e gson = new com.google.a.e();
-					Map<String, Object> responseData = gson.a(response.c(), new com.google.a.c.a_2<Map<String, Object>>() {
+					com.google.gson.Gson gson = new com.google.gson.Gson();
+					Map<String, Object> responseData = gson.fromJson(response.c(), new com.google.gson.reflect.TypeToken<Map<String, Object>>() {
 					}.getType());
 					// Only a JSON boolean true counts; a string "true" does not.
 					boolean success = Boolean.TRUE.equals(responseData.get("success"));
@@ -190,10 +190,10 @@ public class FacebookControl implements b_2 {
 						// Forwarding only after the delete means a later /me/apprequests check
 						// does not return the same request again.
 						FirebaseControl.sFirebaseControl.DoSendFacebookRequest(fromID,toID,toName);
-						a_2.b("Murl", "DeleteAndSendRequest completed:" + response.c());
+						MurlLog.logInfo("Murl", "DeleteAndSendRequest completed:" + response.c());
 					}else{
 						Object valeu = responseData.get("error");
-						a_2.b("Murl","DeleteAndSendRequest went wrong:"+valeu);
+						MurlLog.logInfo("Murl","DeleteAndSendRequest went wrong:"+valeu);
 					}
 				}
 			}).j();
@@ -233,7 +233,7 @@ public class FacebookControl implements b_2 {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		a_2.b("Murl", "FacebookControl::onActivityResult()");
+		MurlLog.logInfo("Murl", "FacebookControl::onActivityResult()");
 		// Login and dialog callbacks fire only when results are forwarded to the callback manager.
 		mCallbackManager.a(requestCode, resultCode, data);
 	}
@@ -247,14 +247,14 @@ public class FacebookControl implements b_2 {
 	{
 		// Arrays.asList wraps the array; it does not copy it.
 		List<String> permissionList = Arrays.asList(permissions);
-		a_2.b("Murl", "FacebookControl::LogInWithReadPermissions() " + permissionList.toString());
+		MurlLog.logInfo("Murl", "FacebookControl::LogInWithReadPermissions() " + permissionList.toString());
 		com.facebook.login.g.c().a(mActivity, permissionList);
 	}
 
 	private void DoLogInWithPublishPermissions(final String[] permissions)
 	{
 		List<String> permissionList = Arrays.asList(permissions);
-		a_2.b("Murl", "FacebookControl::LogInWithPublishPermissions() " + permissionList.toString());
+		MurlLog.logInfo("Murl", "FacebookControl::LogInWithPublishPermissions() " + permissionList.toString());
 		com.facebook.login.g.c().b(mActivity, permissionList);
 	}
 
@@ -443,7 +443,7 @@ public class FacebookControl implements b_2 {
 	 * Logout
 	 */	
 	static void LogOut() {
-		a_2.b("Murl", "FacebookControl::LogOut()");
+		MurlLog.logInfo("Murl", "FacebookControl::LogOut()");
 		com.facebook.login.g.c().f();
 		// The Firebase sign-out always follows the Facebook logout.
 		FirebaseControl.sFirebaseControl.SignOutFromFacebook();
@@ -481,25 +481,25 @@ public class FacebookControl implements b_2 {
 				public void onSuccess(com.facebook.share.widget.b_2.a_2 result) {
 					// On success the reply carries the number of recipients.
 					int numRequest = result.a().size();
-					a_2.b("Murl", "GameRequestDialogResult::onSuccess(): " + numRequest);
+					MurlLog.logInfo("Murl", "GameRequestDialogResult::onSuccess(): " + numRequest);
 					ReplyGameRequest(numRequest, null);
 				}
 
 				@Override
 				public void onCancel() {
-					a_2.b("Murl", "GameRequestDialogResult::onCancel()");
+					MurlLog.logInfo("Murl", "GameRequestDialogResult::onCancel()");
 					// Cancel and error both report 0; only an error adds a description.
 					ReplyGameRequest(0, null);
 				}
 
 				@Override
 				public void onError(j error) {
-					a_2.b("Murl", "GameRequestDialogResult::onError()" + error.toString());
+					MurlLog.logInfo("Murl", "GameRequestDialogResult::onError()" + error.toString());
 					ReplyGameRequest(0, error.toString());
 				}
 			});
 
-			a_2.b("Murl", "GameRequestDialogResult::show()");
+			MurlLog.logInfo("Murl", "GameRequestDialogResult::show()");
 			gameRequestDialog.b(content);
 		}
 	}
@@ -520,24 +520,24 @@ public class FacebookControl implements b_2 {
 			appInviteDialog.a(sFacebookControl.mCallbackManager, new h<com.facebook.share.widget.a_2.b_2>() {
 				@Override
 				public void onSuccess(com.facebook.share.widget.a_2.b_2 result) {
-					a_2.b("Murl", "AppInviteDialogResult::onSuccess()");
+					MurlLog.logInfo("Murl", "AppInviteDialogResult::onSuccess()");
 					ReplyInvite(true, null);
 				}
 
 				@Override
 				public void onCancel() {
-					a_2.b("Murl", "AppInviteDialogResult::onCancel()");
+					MurlLog.logInfo("Murl", "AppInviteDialogResult::onCancel()");
 					ReplyInvite(false, null);
 				}
 
 				@Override
 				public void onError(j error) {
-					a_2.b("Murl", "AppInviteDialogResult::onError()" + error.toString());
+					MurlLog.logInfo("Murl", "AppInviteDialogResult::onError()" + error.toString());
 					ReplyInvite(false, error.toString());
 				}
 			});
 
-			a_2.b("Murl", "AppInviteDialogResult::show()");
+			MurlLog.logInfo("Murl", "AppInviteDialogResult::show()");
 			appInviteDialog.b(content);
 		}
 	}
@@ -558,24 +558,24 @@ public class FacebookControl implements b_2 {
 			messageDialog.a(sFacebookControl.mCallbackManager, new h<com.facebook.share.b_2.a_2>() {
 				@Override
 				public void onSuccess(com.facebook.share.b_2.a_2 result) {
-					a_2.b("Murl", "MessageDialogResult::onSuccess()");
+					MurlLog.logInfo("Murl", "MessageDialogResult::onSuccess()");
 					ReplyMessenger(true, null);
 				}
 
 				@Override
 				public void onCancel() {
-					a_2.b("Murl", "MessageDialogResult::onCancel()");
+					MurlLog.logInfo("Murl", "MessageDialogResult::onCancel()");
 					ReplyMessenger(false, null);
 				}
 
 				@Override
 				public void onError(j error) {
-					a_2.b("Murl", "MessageDialogResult::onError()" + error.toString());
+					MurlLog.logInfo("Murl", "MessageDialogResult::onError()" + error.toString());
 					ReplyMessenger(false, error.toString());
 				}
 			});
 
-			a_2.b("Murl", "MessageDialogResult::show()");
+			MurlLog.logInfo("Murl", "MessageDialogResult::show()");
 			messageDialog.b(content);
 		}
 	}

@@ -9,12 +9,12 @@ import at.ixrelix.murl.MurlAddon;
 import at.ixrelix.murl.MurlLog;
 
 import com.facebook.AccessToken;
-import com.google.a.e;
-import com.google.firebase.tasks.c;
-import com.google.firebase.tasks.f;
-import com.google.firebase.tasks.h;
-import com.google.firebase.tasks.i;
-import com.google.firebase.tasks.j;
+import com.google.gson.Gson;
+import com.google.firebase.a.c;
+import com.google.firebase.a.f;
+import com.google.firebase.a.h;
+import com.google.firebase.a.i;
+import com.google.firebase.a.j;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.FirebaseAuth;
@@ -392,12 +392,12 @@ public class FirebaseControl implements MurlAddon
             d userRef = sFirebaseControl.mDatabase.a("users").a(user.d());
 
             userRef.a("playerData").a((Object) strPlayerSaveData);
-            e gson = new e();
-            Map playerMetaData = gson.a(strPlayerMetaData, new com.google.a.c.a_2<Map<String, Object>>() {
+            Gson gson = new Gson();
+            Map playerMetaData = gson.fromJson(strPlayerMetaData, new com.google.gson.reflect.TypeToken<Map<String, Object>>() {
             }.getType());
             userRef.a("playerDataTimestamp").a(playerMetaData);
             
-            Map backupData = gson.a(strBackupData, new com.google.a.c.a_2<Map<String, Object>>() {
+            Map backupData = gson.fromJson(strBackupData, new com.google.gson.reflect.TypeToken<Map<String, Object>>() {
             }.getType());
             // Each backup goes under its own id, so backups with different ids sit side by side.
             userRef.a("playerDataBackups").a(strBackupId).a(backupData);
@@ -466,7 +466,7 @@ public class FirebaseControl implements MurlAddon
                     } else {
                         if (metaData instanceof Map) {
                             Map metaDataMap = (Map) metaData;
-                            ReplyReceivePlayerMetaData(new e().a(metaDataMap));
+                            ReplyReceivePlayerMetaData(new Gson().toJson(metaDataMap));
                         } else if (metaData instanceof Number) {
                             ReplyReceivePlayerMetaDataTimestamp(((Number) metaData).doubleValue());
                         } else {
@@ -501,8 +501,8 @@ public class FirebaseControl implements MurlAddon
             // remove old requests
             sFirebaseControl.mDatabase.a("facebook/request_rewards/new").a(strUserId).b();
             // save used requests
-            e gson = new e();
-            Map requestData = gson.a(strData, new com.google.a.c.a_2<Map<String, Object>>() {}.getType());
+            Gson gson = new Gson();
+            Map requestData = gson.fromJson(strData, new com.google.gson.reflect.TypeToken<Map<String, Object>>() {}.getType());
             d usedRef = sFirebaseControl.mDatabase.a("facebook/request_rewards/used").a(strUserId).a();
             usedRef.a(requestData);
             // set timestamp
@@ -527,8 +527,8 @@ public class FirebaseControl implements MurlAddon
             // remove old restores
             sFirebaseControl.mDatabase.a("restores/new").a(user.d()).b();
             // save used restores
-            e gson = new e();
-            Map requestData = gson.a(strData, new com.google.a.c.a_2<Map<String, Object>>() {}.getType());
+            Gson gson = new Gson();
+            Map requestData = gson.fromJson(strData, new com.google.gson.reflect.TypeToken<Map<String, Object>>() {}.getType());
             d usedRef = sFirebaseControl.mDatabase.a("restores/used").a(user.d()).a();
             usedRef.a(requestData);
             // set timestamp
@@ -586,7 +586,7 @@ public class FirebaseControl implements MurlAddon
                             Map requestsMap = (Map)requestsData;
                             if (requestsMap!=null)
                             {
-                                String strData = new e().a(requestsMap);
+                                String strData = new Gson().toJson(requestsMap);
                                 MurlLog.logInfo("Murl", "FirebaseControl.DoReceiveFacebookRequests:onDataChange");
 
                                 ReplyReceiveFacebookRequests(strData);
@@ -609,7 +609,7 @@ public class FirebaseControl implements MurlAddon
                             Map requestsMap = (Map)requestsData;
                             if (requestsMap!=null)
                             {
-                                String strData = new e().a(requestsMap);
+                                String strData = new Gson().toJson(requestsMap);
                                 MurlLog.logInfo("Murl", "FirebaseControl.DoReceiveFacebookRequests:onDataChange");
 
                                 ReplyReceiveFacebookRequests(strData);
@@ -668,7 +668,7 @@ public class FirebaseControl implements MurlAddon
                         Map infosMap = (Map)infosData;
                         if (infosMap!=null)
                         {
-                            String strData = new e().a(infosMap);
+                            String strData = new Gson().toJson(infosMap);
                             MurlLog.logInfo("Murl", "FirebaseControl.DoReceiveInfos:onDataChange");
                             
                             ReplyReceiveInfos(strData);
@@ -706,7 +706,7 @@ public class FirebaseControl implements MurlAddon
                         Map requestsMap = (Map)restoresData;
                         if (requestsMap!=null)
                         {
-                            String strData = new e().a(requestsMap);
+                            String strData = new Gson().toJson(requestsMap);
                             MurlLog.logInfo("Murl", "FirebaseControl.DoReceiveRestores:onDataChange");
 
                             ReplyReceiveRestores(strData);

@@ -166,25 +166,25 @@ public class NotificationControl implements MurlAddon
         MurlActivityBase activity = sNotificationControl.mActivity;
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(activity);
-        builder.a((CharSequence)pTitle);
-        builder.setStyle(new NotificationCompat.c().a(pMessage));
-        builder.b(pMessage);
-        builder.a(com.villagesgratefulsreplaces.upons.R.drawable.icon_notification);
+        builder.setContentTitle((CharSequence)pTitle);
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(pMessage));
+        builder.setContentText(pMessage);
+        builder.setSmallIcon(com.villagesgratefulsreplaces.upons.R.drawable.icon_notification);
         builder.setLargeIcon(BitmapFactory.decodeResource(activity.getResources(), com.villagesgratefulsreplaces.upons.R.drawable.icon));
-        builder.c(pMessage);
-        builder.a("recommendation");
-        builder.b(3);
+        builder.setTicker(pMessage);
+        builder.setCategory("recommendation");
+        builder.setDefaults(3);
         builder.setLights(Color.CYAN, 500, 4000);
-        builder.c(0xFF0080FF);
+        builder.setColor(0xFF0080FF);
 
         Intent targetIntent = new Intent(activity, activity.getClass());
         // Tapping the notification starts the activity class with the hashed id under
         // INTENT_ID_NAME.
         targetIntent.putExtra(INTENT_ID_NAME, pId);
         PendingIntent contentIntent = PendingIntent.getActivity(activity, 0, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(contentIntent);
+        builder.setContentIntent(contentIntent);
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         // The notification is removed from the shade when tapped.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 

@@ -47,7 +47,7 @@ public final class b_2 {
                     a(context, n, inflateColorStateList);
                     return inflateColorStateList;
                 }
-                colorStateList = android.support.v4.content.a_2.b(context, n);
+                colorStateList = android.support.v4.content.ContextCompat.getColorStateList(context, n);
             }
         }
         return colorStateList;
