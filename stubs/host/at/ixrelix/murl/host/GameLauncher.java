@@ -31,7 +31,6 @@ public class GameLauncher
         GameHost.idle(RUN_MILLIS);
         game.get().finish();
         game.pause().stop().destroy();
-        System.out.println("Engine calls: " + NativeEngine.calls());
         System.out.println("Frames: " + NativeEngine.frames());
     }
 }
