@@ -221,7 +221,7 @@ public class GooglePlayStore implements PlatformCallbacks {
                                 MurlJniBridge.AppStoreProductInvalid(view.getNativePlatform(), sku);
                             } else {
                                 String priceStr = skuDetails.getPrice();
-                                String currencyCode = skuDetails.getTitle();
+                                String currencyCode = skuDetails.getPriceCurrencyCode();
 
                                 final String amountMicros = skuDetails.getPriceAmountMicros();
                                 String priceValue;
