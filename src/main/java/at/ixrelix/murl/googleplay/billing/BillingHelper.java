@@ -61,6 +61,7 @@ public class BillingHelper {
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final String publicKey;
+    private final String packageName;
     private Context context;
     private ServiceConnection connection;
     private volatile IInAppBillingService service;
@@ -74,6 +75,7 @@ public class BillingHelper {
 
     public BillingHelper(Context context, String base64PublicKey) {
         this.context = context.getApplicationContext();
+        this.packageName = context.getPackageName();
         this.publicKey = base64PublicKey;
     }
 
@@ -102,7 +104,7 @@ public class BillingHelper {
                     result = new BillingResult(RESPONSE_BILLING_UNAVAILABLE, "Billing service unavailable on device.");
                 } else {
                     try {
-                        int response = service.isBillingSupported(API_VERSION, context.getPackageName(), ITEM_TYPE);
+                        int response = service.isBillingSupported(API_VERSION, packageName, ITEM_TYPE);
                         result = new BillingResult(response, response == RESPONSE_OK ? "Setup successful." : "Billing v3 not supported.");
                     } catch (RemoteException e) {
                         result = new BillingResult(ERROR_REMOTE_EXCEPTION, "RemoteException while setting up in-app billing.");
@@ -138,15 +140,16 @@ public class BillingHelper {
     public void queryInventoryAsync(final boolean querySkuDetails, final List<String> moreSkus, final OnInventoryQueryListener listener) {
         checkSetupDone("queryInventory");
         flagStartAsync("refresh inventory");
+        final IInAppBillingService billing = service;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 final Inventory inventory = new Inventory();
                 BillingResult result;
                 try {
-                    result = queryPurchases(inventory);
+                    result = queryPurchases(billing, inventory);
                     if (result.isSuccess() && querySkuDetails) {
-                        result = querySkuDetails(inventory, moreSkus);
+                        result = querySkuDetails(billing, inventory, moreSkus);
                     }
                 } catch (RemoteException e) {
                     result = new BillingResult(ERROR_REMOTE_EXCEPTION, "Remote exception while refreshing inventory.");
@@ -175,7 +178,7 @@ public class BillingHelper {
         BillingResult result;
         try {
             logDebug("Constructing buy intent for " + sku);
-            Bundle buyIntentBundle = service.getBuyIntent(API_VERSION, context.getPackageName(), sku, ITEM_TYPE, developerPayload);
+            Bundle buyIntentBundle = service.getBuyIntent(API_VERSION, packageName, sku, ITEM_TYPE, developerPayload);
             int response = getResponseCode(buyIntentBundle);
             PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
             if (response == RESPONSE_OK && pendingIntent != null) {
@@ -246,6 +249,7 @@ public class BillingHelper {
     public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
         checkSetupDone("consume");
         flagStartAsync("consume");
+        final IInAppBillingService billing = service;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -255,7 +259,7 @@ public class BillingHelper {
                     result = new BillingResult(ERROR_MISSING_TOKEN, "Purchase of " + purchase.getSku() + " has no token.");
                 } else {
                     try {
-                        int response = service.consumePurchase(API_VERSION, context.getPackageName(), token);
+                        int response = billing.consumePurchase(API_VERSION, packageName, token);
                         result = new BillingResult(response, response == RESPONSE_OK ? "Successful consume of sku " + purchase.getSku() : "Error consuming sku " + purchase.getSku());
                     } catch (RemoteException e) {
                         result = new BillingResult(ERROR_REMOTE_EXCEPTION, "Remote exception while consuming " + purchase.getSku());
@@ -316,10 +320,10 @@ public class BillingHelper {
         }
     }
 
-    private BillingResult queryPurchases(Inventory inventory) throws RemoteException, JSONException {
+    private BillingResult queryPurchases(IInAppBillingService billing, Inventory inventory) throws RemoteException, JSONException {
         String continuationToken = null;
         do {
-            Bundle owned = service.getPurchases(API_VERSION, context.getPackageName(), ITEM_TYPE, continuationToken);
+            Bundle owned = billing.getPurchases(API_VERSION, packageName, ITEM_TYPE, continuationToken);
             int response = getResponseCode(owned);
             if (response != RESPONSE_OK) {
                 return new BillingResult(response, "Error refreshing inventory (querying owned items).");
@@ -341,7 +345,7 @@ public class BillingHelper {
         return new BillingResult(RESPONSE_OK, "Inventory refresh successful.");
     }
 
-    private BillingResult querySkuDetails(Inventory inventory, List<String> moreSkus) throws RemoteException, JSONException {
+    private BillingResult querySkuDetails(IInAppBillingService billing, Inventory inventory, List<String> moreSkus) throws RemoteException, JSONException {
         ArrayList<String> skus = new ArrayList<String>(inventory.getOwnedSkus());
         if (moreSkus != null) {
             for (String sku : moreSkus) {
@@ -355,7 +359,7 @@ public class BillingHelper {
         }
         Bundle query = new Bundle();
         query.putStringArrayList("ITEM_ID_LIST", skus);
-        Bundle details = service.getSkuDetails(API_VERSION, context.getPackageName(), ITEM_TYPE, query);
+        Bundle details = billing.getSkuDetails(API_VERSION, packageName, ITEM_TYPE, query);
         ArrayList<String> detailsList = details.getStringArrayList("DETAILS_LIST");
         if (detailsList == null) {
             int response = getResponseCode(details);
