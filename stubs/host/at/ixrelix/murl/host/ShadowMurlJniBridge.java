@@ -357,7 +357,7 @@ public class ShadowMurlJniBridge
 	@Implementation
 	protected static void UrlRequestNotifyResponseData(long nativeHandle, long requestId, byte[] data, long size)
 	{
-		NativeEngine.record("UrlRequestNotifyResponseData", requestId, data, size);
+		NativeEngine.record("UrlRequestNotifyResponseData", requestId, java.util.Arrays.copyOf(data, (int) size), size);
 	}
 
 	@Implementation
