@@ -51,7 +51,7 @@ final class x<TListenerType, TResult extends j.a_2> {
                 // Listeners with no handler entry are skipped.
                 com.google.android.gms.internal.m handler = b.get(listener);
                 if (handler != null) {
-                    handler.a(new aa(this, listener, result));
+                    handler.a(new z(this, listener, result));
                 }
             }
         }
