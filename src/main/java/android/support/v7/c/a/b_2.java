@@ -75,7 +75,7 @@ public final class b_2 {
             }
             // The configuration is captured at inflation so d can later reject the entry once the
             // configuration differs.
-            sparseArray.append(n, new a_2(list, context.getResources().getConfiguration()));
+            sparseArray.append(n, new a_2(list, new Configuration(context.getResources().getConfiguration())));
         }
     }
 
