@@ -6,6 +6,7 @@ package at.ixrelix.murl.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.view.SurfaceHolder;
@@ -34,10 +35,16 @@ public class GameHost
     /** Starts the game and returns once the engine renders frames; the recorded calls start empty. */
     public static ActivityController<MainActivity> launch()
     {
+        return launch(null);
+    }
+
+    /** Starts the game as launch() does, with the given launch intent (null: the launcher's). */
+    public static ActivityController<MainActivity> launch(Intent intent)
+    {
         stopLeftOver();
         NativeEngine.clear();
         PlayStoreStandIn.register(RuntimeEnvironment.getApplication());
-        game = Robolectric.buildActivity(MainActivity.class)
+        game = Robolectric.buildActivity(MainActivity.class, intent)
             .create().start().postCreate(null).resume().visible().windowFocusChanged(true);
         MurlGLView view = (MurlGLView) game.get().getProgressView();
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
