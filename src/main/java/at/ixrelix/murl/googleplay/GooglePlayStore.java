@@ -259,7 +259,7 @@ public class GooglePlayStore implements PlatformCallbacks {
                                     signature = getConsumePendingSignature(sku).getBytes();
                                 }
 
-                                MurlJniBridge.AppStoreProductUpdate(view.getNativePlatform(), sku, skuDetails.getType(), skuDetails.getDescription(),
+                                MurlJniBridge.AppStoreProductUpdate(view.getNativePlatform(), sku, skuDetails.getTitle(), skuDetails.getDescription(),
                                         priceValue, priceStr, currencyCode, purchaseState, receipt, signature);
                             }
                         }

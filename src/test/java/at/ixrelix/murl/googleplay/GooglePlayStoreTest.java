@@ -37,7 +37,7 @@ import java.util.List;
 /** The store jobs through MurlJniBridge, as the engine calls them, against the Play Store stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlayStoreTest {
-    private static final String SMALL_DETAILS = "coins_small, inapp, 100 coins, 0.99, €0.99, EUR";
+    private static final String SMALL_DETAILS = "coins_small, Small coin pack, 100 coins, 0.99, €0.99, EUR";
     private Activity activity;
     private long h;
 

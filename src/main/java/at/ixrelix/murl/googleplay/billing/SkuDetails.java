@@ -8,7 +8,6 @@ import org.json.JSONObject;
  */
 public class SkuDetails {
     private final String sku;
-    private final String type;
     private final String price;
     private final String priceAmountMicros;
     private final String priceCurrencyCode;
@@ -18,7 +17,6 @@ public class SkuDetails {
     public SkuDetails(String json) throws JSONException {
         JSONObject o = new JSONObject(json);
         sku = o.optString("productId");
-        type = o.optString("type");
         price = o.optString("price");
         priceAmountMicros = o.optString("price_amount_micros");
         priceCurrencyCode = o.optString("price_currency_code");
@@ -28,10 +26,6 @@ public class SkuDetails {
 
     public String getSku() {
         return sku;
-    }
-
-    public String getType() {
-        return type;
     }
 
     /** The formatted price, e.g. "€0.99". */
