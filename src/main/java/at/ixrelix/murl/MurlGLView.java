@@ -353,9 +353,9 @@ public class MurlGLView extends SurfaceView implements SensorEventListener, Surf
             newNorth = values[0] * 180.0f / 3.1415927f;
             if(newNorth < 0)
                 newNorth = newNorth + 360.0f;
-            // Declination is subtracted and the result wrapped once, which covers any declination
-            // within plus or minus 360; e.g. azimuth 1 with declination 5 gives -4, then 356.
-            newNorth = newNorth - locationDevice.getDeclination();
+            // Declination (east positive) is added and the result wrapped once, which covers any
+            // declination within plus or minus 360; e.g. azimuth 1 with declination -5 gives -4, then 356.
+            newNorth = newNorth + locationDevice.getDeclination();
             if(newNorth > 360.0f)
                 newNorth = newNorth - 360.0f;
             else if(newNorth < 0.0f)

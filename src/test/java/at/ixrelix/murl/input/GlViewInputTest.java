@@ -213,7 +213,7 @@ public class GlViewInputTest
 		GameHost.idle(100);
 		assertEquals("LocationChanged(47.5, 15.5, 350.0, 5.0, 0.0, 90.0)", NativeEngine.last("LocationChanged"));
 		float declination = new GeomagneticField(47.5f, 15.5f, 350f, 1700000000000L).getDeclination();
-		assertArrayEquals(new float[] {20, 0, -40, 270, 270 - declination}, heading());
+		assertArrayEquals(new float[] {20, 0, -40, 270, 270 + declination}, heading());
 
 		locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		GameHost.idle(100);
