@@ -384,7 +384,8 @@ class RenderThread extends Thread
             if (ret == false)
             {
               MurlLog.logError("Murl", "MurlGLThread::RunLocked(): MurlJniBridge.StartEngine() failed");
-              return;
+              running=false;
+              break;
             }
             MurlLog.logDebug("Murl", "MurlGLThread::RunLocked(): performing delayed engine start done");
             engineStarted = true;
@@ -430,13 +431,16 @@ class RenderThread extends Thread
             }
           }
           
-          // paused and suspended are cleared here even without offscreen support. If
-          // pauseRequested or stopped is still set, the checks below issue pause or suspend again
-          // in this same pass.
+          // Without offscreen support, paused and suspended are cleared here. If pauseRequested or
+          // stopped is still set, the checks below issue pause or suspend again in this same pass.
+          // With an offscreen surface they stay, so the checks below resume or continue the engine.
           eglSurfaceCreated=true;
           sizeChanged=false;
-          paused=false;
-          suspended=false;
+          if (hasOffscreenSurface == false)
+          {
+            paused=false;
+            suspended=false;
+          }
           notifyAll();
         }
         
@@ -732,6 +736,15 @@ class RenderThread extends Thread
     if (ret == false)
     {
       MurlLog.logError("Murl", "MurlGLThread::RunLocked(): DestroyEglContext() failed");
+    }
+
+    // The window surface is gone and the loop no longer answers, so waiters for the surface's
+    // destruction are released and later lifecycle calls only record their request.
+    synchronized(this)
+    {
+      eglSurfaceCreated = false;
+      engineReady = false;
+      notifyAll();
     }
     
     MurlLog.logDebug("Murl", "MurlGLThread::RunLocked() done");
@@ -1593,7 +1606,7 @@ class RenderThread extends Thread
    * Read by the render loop on its next pass, where it shows or hides according to
    * keyboardVisible.
    */
-  public void requestKeyboardToggle()
+  public synchronized void requestKeyboardToggle()
   {
     keyboardToggle = true;
   }
@@ -1605,17 +1618,17 @@ class RenderThread extends Thread
     // don't run two render threads at the same time, so take a global lock.
     try
     {
-      try
-      {
-        // Interruption while waiting for the permit ends the thread before any EGL or engine
-        // setup.
-        runPermit.acquire();
-      }
-      catch (InterruptedException e)
-      {
-        // operations on lock interrupted, return to caller
-        return;
-      }
+      // Interruption while waiting for the permit ends the thread before any EGL or engine
+      // setup.
+      runPermit.acquire();
+    }
+    catch (InterruptedException e)
+    {
+      // operations on lock interrupted, return to caller; no permit was taken, so none is released
+      return;
+    }
+    try
+    {
       try
       {
         runLocked();

@@ -73,11 +73,10 @@ public class SystemDialogHandler {
 
     public void addDialogButton(int dialogId, String label) {
         MurlLog.logDebug("Murl", "MurlSystemDialogHandler::AddDialogButton(): " + dialogId + "/" + label);
-        // This also overwrites currentDialog as a side effect. Labels for an unknown id are
-        // ignored.
-        currentDialog = dialogs.get(dialogId);
-        if(currentDialog != null) {
-            currentDialog.buttons.add(label);
+        // Labels for an unknown id are ignored. The open dialog's tracked state stays as it is.
+        DialogInfo di = dialogs.get(dialogId);
+        if(di != null) {
+            di.buttons.add(label);
         }
                 
         // The cached dialog is dropped so the next show picks up the new button.

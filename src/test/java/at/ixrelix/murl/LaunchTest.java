@@ -3,7 +3,9 @@ package at.ixrelix.murl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.view.SurfaceHolder;
 import android.view.View;
 
 import at.ixrelix.murl.host.GameHost;
@@ -11,8 +13,11 @@ import at.ixrelix.murl.host.NativeEngine;
 
 import com.villagesgratefulsreplaces.upons.MainActivity;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -20,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest
@@ -72,5 +78,73 @@ public class LaunchTest
 			"RawButtonDown(1)", "RawButtonUp(1)", "PauseEngine()", "SuspendEngine()",
 			"StopEngine()", "DeInitEngine()", "DestroyEngine()", "DeInitNativePlatform()", "DestroyNativePlatform()"),
 			NativeEngine.calls());
+	}
+
+	private static Object field(Class<?> owner, Object of, String name) throws Exception
+	{
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(of);
+	}
+
+	@Test
+	public void renderThreadInterruptedWhileWaitingForItsTurnLeavesTheRunningOneAlone() throws Exception
+	{
+		MainActivity activity = GameHost.launch().get();
+		RenderThread waiting = new RenderThread((MurlGLView) activity.getProgressView(), activity.getPlatform(),
+			activity.getPlatform().getConfiguration());
+		waiting.start();
+		while (waiting.getState() != Thread.State.WAITING)
+		{
+			Thread.sleep(5);
+		}
+		waiting.interrupt();
+		waiting.join(5000);
+		// The running game's thread still holds the only permit.
+		assertEquals(0, ((Semaphore) field(RenderThread.class, null, "runPermit")).availablePermits());
+	}
+
+	@Test
+	public void startInTheSamePassAsANewWindowSurfaceResumesTheEngine() throws Exception
+	{
+		ActivityController<MainActivity> game = GameHost.launch();
+		MurlGLView view = (MurlGLView) game.get().getProgressView();
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+		List<SurfaceHolder.Callback> callbacks = new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks());
+		game.pause().stop();
+		for (SurfaceHolder.Callback callback : callbacks)
+		{
+			callback.surfaceDestroyed(holder);
+		}
+		NativeEngine.clear();
+		// Holding the render thread's monitor makes the loop see the new surface and the start in one pass.
+		synchronized (field(MurlGLView.class, view, "renderThread"))
+		{
+			for (SurfaceHolder.Callback callback : callbacks)
+			{
+				callback.surfaceCreated(holder);
+			}
+			game.restart().start();
+		}
+		game.resume();
+		assertEquals(Arrays.asList("Resize(" + view.getWidth() + ", " + view.getHeight() + ")", "ResumeEngine()", "ContinueEngine()"),
+			NativeEngine.calls());
+	}
+
+	@Test
+	public void engineThatEndsItsRunLetsPauseAndExitReturn() throws Exception
+	{
+		MurlGLView view = (MurlGLView) GameHost.launch().get().getProgressView();
+		Thread renderThread = (Thread) field(MurlGLView.class, view, "renderThread");
+		NativeEngine.endRun();
+		renderThread.join(5000);
+		assertFalse(renderThread.isAlive());
+		assertTrue(NativeEngine.has("DeInitNativePlatform()"));
+
+		Thread closer = new Thread(() -> { view.onPauseView(); view.pauseRenderer(); });
+		closer.setDaemon(true);
+		closer.start();
+		closer.join(5000);
+		assertFalse(closer.isAlive());
 	}
 }

@@ -26,6 +26,7 @@ public class NativeEngine
     private static final Map<String, Boolean> requested = new HashMap<String, Boolean>();
     private static long nextHandle = 1;
     private static int frames;
+    private static boolean runEnded;
     private static float distanceFilter;
     private static float accuracy;
 
@@ -39,6 +40,13 @@ public class NativeEngine
     {
         calls.clear();
         frames = 0;
+        runEnded = false;
+    }
+
+    /** The engine ends its run, as when the game is done: its next EndFrame returns 0. */
+    public static synchronized void endRun()
+    {
+        runEnded = true;
     }
 
     public static synchronized boolean has(String prefix)
@@ -116,6 +124,11 @@ public class NativeEngine
     static synchronized void destroyPlatform(long handle)
     {
         configurations.remove(handle);
+    }
+
+    static synchronized boolean runEnded()
+    {
+        return runEnded;
     }
 
     static synchronized void frame()

@@ -1,7 +1,8 @@
 // Stand-in for the native engine behind at.ixrelix.murl.MurlJniBridge: Robolectric shadow of its
 // native methods. A new handle per CreateNativePlatform, success (1) from the lifecycle calls, the
 // display size read back from the configuration it was given, GL version 0 and 1 sample (so the
-// context is kept), frames that succeed, sensor and location requests as NativeEngine holds them.
+// context is kept), frames that succeed until NativeEngine.endRun(), sensor and location requests
+// as NativeEngine holds them.
 // Each call carrying data to the engine is recorded in NativeEngine without its handle.
 package at.ixrelix.murl.host;
 
@@ -157,7 +158,7 @@ public class ShadowMurlJniBridge
 	@Implementation
 	protected static int EndFrame(long nativeHandle)
 	{
-		return 1;
+		return NativeEngine.runEnded() ? 0 : 1;
 	}
 
 	@Implementation
