@@ -1,6 +1,7 @@
 // In-memory replacement for the Facebook Graph API calls the app makes: it holds app requests;
 // GET {user}/apprequests lists those sent to the user, DELETE {request id} removes one. A test or
-// a run adds a request with addAppRequest, as another player would.
+// a run adds a request with addAppRequest, as another player would. While it is set unreachable,
+// a call gets no response body, as a request that fails for want of a network does.
 package com.facebook;
 
 import org.json.JSONArray;
@@ -14,6 +15,7 @@ import java.util.Map;
 public final class GraphApiStandIn {
 	private static final Map<String, JSONObject> sRequests = new LinkedHashMap<String, JSONObject>();
 	private static int sNextId = 1;
+	private static boolean sReachable = true;
 
 	private GraphApiStandIn() {
 	}
@@ -33,7 +35,14 @@ public final class GraphApiStandIn {
 		return id;
 	}
 
+	public static synchronized void setReachable(boolean reachable) {
+		sReachable = reachable;
+	}
+
 	static synchronized String call(AccessToken token, String graphPath, s method) {
+		if (!sReachable) {
+			return null;
+		}
 		String[] path = graphPath.replaceFirst("^/", "").split("/");
 		if (path[0].equals("me")) {
 			path[0] = token.i();

@@ -122,7 +122,8 @@ public class FacebookControl implements MurlAddon {
 			new GraphRequest(accessToken, "/me/apprequests", null, com.facebook.s.GET, new GraphRequest.b_2() {
 				@Override
 				public void onCompleted(r response) {
-					if(response!=null) {
+					// A request that got no response (e.g. no network) has no raw body to parse.
+					if(response!=null && response.c()!=null) {
 						MurlLog.logInfo("Murl", response.c());
 						com.google.gson.Gson gson = new com.google.gson.Gson();
 						// The casts below assume nested objects parse to com.google.gson.internal.LinkedTreeMap and
@@ -184,15 +185,16 @@ public class FacebookControl implements MurlAddon {
 					com.google.gson.Gson gson = new com.google.gson.Gson();
 					Map<String, Object> responseData = gson.fromJson(response.c(), new com.google.gson.reflect.TypeToken<Map<String, Object>>() {
 					}.getType());
-					// Only a JSON boolean true counts; a string "true" does not.
-					boolean success = Boolean.TRUE.equals(responseData.get("success"));
+					// Only a JSON boolean true counts; a string "true" does not. A request that got
+					// no response has no raw body, so no map.
+					boolean success = responseData != null && Boolean.TRUE.equals(responseData.get("success"));
 					if(success){
 						// Forwarding only after the delete means a later /me/apprequests check
 						// does not return the same request again.
 						FirebaseControl.sFirebaseControl.DoSendFacebookRequest(fromID,toID,toName);
 						MurlLog.logInfo("Murl", "DeleteAndSendRequest completed:" + response.c());
 					}else{
-						Object valeu = responseData.get("error");
+						Object valeu = responseData != null ? responseData.get("error") : null;
 						MurlLog.logInfo("Murl","DeleteAndSendRequest went wrong:"+valeu);
 					}
 				}

@@ -175,7 +175,7 @@ public class FirebaseControl implements MurlAddon
         // The flag is stored first, so later auth changes handled in AuthUser also follow it.
         sFirebaseControl.mIsSetUserIdEnabled = enabled;
         k user = sFirebaseControl.mAuth.a();
-        if (user!=null)
+        if (enabled && user!=null)
             sFirebaseControl.mFirebaseAnalytics.setUserId(user.d());
     }
 
@@ -344,6 +344,8 @@ public class FirebaseControl implements MurlAddon
                     sFirebaseControl.mDownloadTask = null;
                 }});
         }
+        else
+            return 0;
 
         return 1;
     }

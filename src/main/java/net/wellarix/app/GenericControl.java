@@ -162,7 +162,7 @@ public class GenericControl implements MurlAddon
             {
                 // Fallback for devices where nothing handles the SMS MIME type: try the "smsto:"
                 // scheme instead.
-                intent = new Intent(Intent.ACTION_SEND);
+                intent = new Intent(Intent.ACTION_SENDTO);
                 intent.setData(Uri.parse("smsto:"));
                 if(intent.resolveActivity(pm) != null)
                 {
@@ -261,13 +261,14 @@ public class GenericControl implements MurlAddon
         intent.setType("vnd.android-dir/mms-sms");
         if(intent.resolveActivity(pm) != null)
         {
+            intent.putExtra("address", number);
             intent.putExtra("sms_body", message);
             sGenericControl.mActivity.startActivity(intent);
         }
         else
         {
-            intent = new Intent(Intent.ACTION_SEND);
-            intent.setData(Uri.parse("smsto:"));
+            intent = new Intent(Intent.ACTION_SENDTO);
+            intent.setData(Uri.parse("smsto:" + number));
             if(intent.resolveActivity(pm) != null)
             {
                 intent.putExtra("sms_body", message);

@@ -147,7 +147,8 @@ public class NotificationControl implements MurlAddon
         // PendingIntent will not match the scheduled alarm. Only the pending alarm is cancelled; a
         // notification already on screen stays.
         intent.setAction(ACTION_SHOW_NOTIFICATION + pId);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // FLAG_NO_CREATE gives null when no alarm was scheduled for this id.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, notificationId, intent, PendingIntent.FLAG_NO_CREATE);
 
         boolean notifyCurrentlyInQueue = pendingIntent != null;
 
@@ -179,9 +180,9 @@ public class NotificationControl implements MurlAddon
 
         Intent targetIntent = new Intent(activity, activity.getClass());
         // Tapping the notification starts the activity class with the hashed id under
-        // INTENT_ID_NAME.
+        // INTENT_ID_NAME. The id is the request code, so each notification keeps its own extra.
         targetIntent.putExtra(INTENT_ID_NAME, pId);
-        PendingIntent contentIntent = PendingIntent.getActivity(activity, 0, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(activity, pId, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(contentIntent);
 
         Notification notification = builder.build();

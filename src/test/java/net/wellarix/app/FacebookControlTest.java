@@ -112,11 +112,38 @@ public class FacebookControlTest {
 		FirebaseControl.DoReceiveFacebookRequests("2002", false);
 		GameHost.idle(50);
 		assertEquals("ReplyReceiveFacebookRequests({\"1001\":\"Ann\"})", NativeEngine.last("ReplyReceiveFacebookRequests"));
+		String left = appRequests();
+		assertFalse(left.contains("\"" + mine + "\""));
+		assertTrue(left.contains("\"" + other + "\""));
+	}
+
+	private static String appRequests() {
 		String[] left = new String[1];
 		new GraphRequest(AccessToken.a(), "/me/apprequests", null, s.GET, response -> left[0] = response.c()).j();
 		GameHost.idle(50);
-		assertFalse(left[0].contains("\"" + mine + "\""));
-		assertTrue(left[0].contains("\"" + other + "\""));
+		return left[0];
+	}
+
+	@Test
+	public void appRequestCallsThatFailLeaveTheRequestForTheNextLogin() {
+		String mine = GraphApiStandIn.addAppRequest(activity.getString(R.string.facebook_app_id), "2002", "1001", "Ann", "lives");
+		try {
+			// Offline: the check after the login gets no response body.
+			GraphApiStandIn.setReachable(false);
+			logIn("1001");
+			// The network goes away between the check's GET and the DELETE that it starts.
+			GraphApiStandIn.setReachable(true);
+			FacebookControl.LogInWithReadPermissions(new String[] {"public_profile"});
+			shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, value("1001"));
+			new GraphRequest(AccessToken.a(), "/me/apprequests", null, s.GET, response -> GraphApiStandIn.setReachable(false)).j();
+			GameHost.idle(100);
+		} finally {
+			GraphApiStandIn.setReachable(true);
+		}
+		assertTrue(appRequests().contains("\"" + mine + "\""));
+		logIn("1001");
+		GameHost.idle(100);
+		assertFalse(appRequests().contains("\"" + mine + "\""));
 	}
 
 	@Test

@@ -67,6 +67,8 @@ public class FirebaseControlTest {
 
     @Test
     public void analyticsRecordsWhatNativeCodeSends() {
+        FirebaseControl.SetUserIdEnabled(false);
+        assertNotEquals(id, analytics().getUserId());
         FirebaseControl.SetUserIdEnabled(true);
         FirebaseControl.SetUserProperty("level", "3");
         assertEquals(1, FirebaseControl.LogEventWithParamStringLong("buy", "item", "sword", "price", 5));
@@ -166,6 +168,9 @@ public class FirebaseControlTest {
         assertEquals(List.of("ReplyDownloadFile(2, 0.0)"), replies());
         assertFalse(local("pack.dat").exists());
         assertEquals(0, FirebaseControl.DoCancelDownloadFile());
+
+        FirebaseAuth.getInstance().d();
+        assertEquals(0, FirebaseControl.DoDownloadResourceFile("pack.dat"));
     }
 
     @Test

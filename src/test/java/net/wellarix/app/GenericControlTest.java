@@ -102,7 +102,7 @@ public class GenericControlTest
     {
         packages.setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         assertEquals(0, GenericControl.CanSendMessage());
-        handle("com.example.sms", Intent.ACTION_SEND, null, "smsto");
+        handle("com.example.sms", Intent.ACTION_SENDTO, null, "smsto");
         assertEquals(1, GenericControl.CanSendMessage());
     }
 
@@ -114,6 +114,7 @@ public class GenericControlTest
         assertEquals(1, GenericControl.DoSendMessage("+431234", "Join me"));
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals("+431234", started.getStringExtra("address"));
         assertEquals("Join me", started.getStringExtra("sms_body"));
     }
 

@@ -67,6 +67,15 @@ public class NotificationControlTest
     }
 
     @Test
+    public void eachNotificationOpensTheGameWithItsOwnId()
+    {
+        NotificationControl.SetNotification("daily", 60, "First", "one");
+        NotificationControl.SetNotification("weekly", 120, "Second", "two");
+        Intent tap = shadowOf(fire("daily").contentIntent).getSavedIntent();
+        assertEquals("daily".hashCode(), tap.getIntExtra(NotificationControl.INTENT_ID_NAME, 0));
+    }
+
+    @Test
     public void sameIdMovesTheAlarmAndCancelRemovesIt()
     {
         long now = SystemClock.elapsedRealtime();
