@@ -14,7 +14,7 @@ public class CarrierInfo {
         this.context = context;
     }
 
-    public String getNetworkOperatorName2() {
+    public String getNetworkOperatorName() {
         TelephonyManager telephonyManager = (TelephonyManager)
                 this.context.getSystemService(Context.TELEPHONY_SERVICE);
         

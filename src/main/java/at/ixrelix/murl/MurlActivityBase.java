@@ -109,13 +109,13 @@ public abstract class MurlActivityBase extends Activity implements MurlActivity 
 	@Override
 	public void onBackPressed() {
 		// super is not called, so whether the activity finishes is left to the platform.
-		platform.onBackPressed3();
+		platform.onBackPressed();
 	}
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		platform.onConfigurationChanged2(newConfig);
+		platform.onConfigurationChanged(newConfig);
 	}
 
 	@Override
@@ -129,7 +129,7 @@ public abstract class MurlActivityBase extends Activity implements MurlActivity 
 		platform.setMurlActivity((MurlActivity)this);
 		platform.setActivity((Activity)this);
 
-		platform.onCreate2(savedInstanceState);
+		platform.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -140,45 +140,45 @@ public abstract class MurlActivityBase extends Activity implements MurlActivity 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		platform.onDestroy2();
+		platform.onDestroy();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		platform.onPause2();
+		platform.onPause();
 	}
 
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		platform.onRestart2();
+		platform.onRestart();
 	}
 
 	@Override
 	protected void onResume() {
 		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		super.onResume();
-		platform.onResume2();
+		platform.onResume();
 	}
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		// The platform writes into outState before super saves the rest.
-		platform.onSaveInstanceState2(outState);
+		platform.onSaveInstanceState(outState);
 		super.onSaveInstanceState(outState);
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
-		platform.onStart2();
+		platform.onStart();
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		platform.onStop2();
+		platform.onStop();
 	}
 
 	@Override

@@ -85,18 +85,18 @@ public class MurlGLView extends SurfaceView implements SensorEventListener, Surf
     public MurlGLView(Context context)
     {
         super(context);
-        init2(context);
+        init(context);
     }
     
     public MurlGLView(Context context, AttributeSet attrs)
     {
         super(context, attrs);
-        init2(context);
+        init(context);
     }
     
     // init ///////////////////////////////////////////////////////////////////
     
-    private void init2(Context context)
+    private void init(Context context)
     {
         // set focusable in touch mode to receive the onKeyPreIme focus also in touch mode
         setFocusable(true);
@@ -615,27 +615,27 @@ public class MurlGLView extends SurfaceView implements SensorEventListener, Surf
     
     public void pauseRenderer()
     {
-        renderThread.requestExitAndWait2();
+        renderThread.requestExitAndWait();
     }
     
     public void resumeRenderer()
     {
-        renderThread.onRestart3();
+        renderThread.onRestart();
     }
     
     public void stopRenderer()
     {
-        renderThread.onStart3();
+        renderThread.onStart();
     }
     
     public void startRenderer()
     {
-        renderThread.onStop3();
+        renderThread.onStop();
     }
     
     public synchronized void announceListeners()
     {
-        // Reports which devices init2 found; does nothing while inactive.
+        // Reports which devices init found; does nothing while inactive.
         if(!isActive())
         {
             MurlLog.logDebug("Murl", "MurlGLView::AnnounceListeners(): JNI bridge is not active");
@@ -651,7 +651,7 @@ public class MurlGLView extends SurfaceView implements SensorEventListener, Surf
     public void onPauseView()
     {
         // Rendering pauses before the listeners are dropped.
-        renderThread.onPause3();
+        renderThread.onPause();
         checkListeners(true, false);
     }
     
@@ -659,7 +659,7 @@ public class MurlGLView extends SurfaceView implements SensorEventListener, Surf
     {
         // Listeners come back before rendering resumes, the reverse order of onPauseView.
         checkListeners(false, true);
-        renderThread.onResume3();
+        renderThread.onResume();
     }
 
     public synchronized void onShakeStart()
@@ -692,7 +692,7 @@ public class MurlGLView extends SurfaceView implements SensorEventListener, Surf
         }
     }
 
-    public void onBackPressed2()
+    public void onBackPressed()
     {
         if(isActive())
         {
@@ -758,7 +758,7 @@ public class MurlGLView extends SurfaceView implements SensorEventListener, Surf
     
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
     {
-        renderThread.onWindowResize2(width, height);
+        renderThread.onWindowResize(width, height);
     }
     
     public void surfaceCreated(SurfaceHolder holder)
@@ -795,7 +795,7 @@ public class MurlGLView extends SurfaceView implements SensorEventListener, Surf
     {
         MurlLog.logDebug("Murl", "MurlGLView::onWindowFocusChanged() " + hasWindowFocus);
         super.onWindowFocusChanged(hasWindowFocus);
-        renderThread.onWindowFocusChanged2(hasWindowFocus);
+        renderThread.onWindowFocusChanged(hasWindowFocus);
         // Read again on every focus change so a setting changed while the window was away is
         // picked up.
         updateAutoRotate();
@@ -846,7 +846,7 @@ public class MurlGLView extends SurfaceView implements SensorEventListener, Surf
         {
             // Only the release counts, so one back press is reported once.
             if(event.getAction() == KeyEvent.ACTION_UP)
-                onBackPressed2();
+                onBackPressed();
             
             // While the input connection is active the back key is consumed here and the IME does
             // not get it; otherwise it passes on.

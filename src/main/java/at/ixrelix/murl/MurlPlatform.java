@@ -27,7 +27,7 @@ import java.util.HashMap;
 
 /**
  * Android platform layer. It owns the reflectively loaded addons, the open asset descriptors
- * handed out as numeric handles, and the handlers built in onCreate2. It forwards activity
+ * handed out as numeric handles, and the handlers built in onCreate. It forwards activity
  * lifecycle calls to the GL view and each addon.
  */
 @SuppressWarnings("deprecation")
@@ -141,7 +141,7 @@ public class MurlPlatform
             configuration = new MurlConfiguration(true);
         }
 
-        // Reads the activity field, so setActivity must run before onCreate2.
+        // Reads the activity field, so setActivity must run before onCreate.
         configuration.Init(activity, this);
 
         MurlLog.logDebug("Murl", "MurlPlatform::CreateConfig(): w=" + configuration.mDisplaySurfaceWidth + ", h=" + configuration.mDisplaySurfaceHeight);
@@ -312,7 +312,7 @@ public class MurlPlatform
         activity = a;
     }
 
-    public void onConfigurationChanged2(Configuration newConfig)
+    public void onConfigurationChanged(Configuration newConfig)
     {
         MurlLog.logDebug("Murl", "MurlPlatform::onConfigurationChanged(): newConfig=" + newConfig.toString());
     }
@@ -322,7 +322,7 @@ public class MurlPlatform
      * addons' onCreate runs last so every handler below already exists. The later lifecycle
      * methods use glView without a null check.
      */
-    public void onCreate2(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
         MurlLog.logDebug("Murl", "MurlPlatform::onCreate() ...");
 
@@ -556,7 +556,7 @@ public class MurlPlatform
         }
     }
 
-    public void onSaveInstanceState2(Bundle bundle)
+    public void onSaveInstanceState(Bundle bundle)
     {
         MurlLog.logDebug("Murl", "MurlPlatform::onSaveInstanceState() ...");
         for (MurlAddon myAddon : addons.values())
@@ -591,7 +591,7 @@ public class MurlPlatform
      * purchase handlers and the JNI bridge are null, so their getters return null and methods
      * using them throw.
      */
-    public void onDestroy2()
+    public void onDestroy()
     {
         MurlLog.logDebug("Murl", "MurlPlatform::onDestroy() ...");
 
@@ -624,7 +624,7 @@ public class MurlPlatform
         });
     }
 
-    public void onRestart2()
+    public void onRestart()
     {
         MurlLog.logDebug("Murl", "MurlPlatform::onRestart() ...");
         glView.resumeRenderer();
@@ -698,7 +698,7 @@ public class MurlPlatform
         return "";
     }
 
-    public void onStart2()
+    public void onStart()
     {
         MurlLog.logDebug("Murl", "MurlPlatform::onStart() ...");
         glView.stopRenderer();
@@ -757,7 +757,7 @@ public class MurlPlatform
         }
     }
 
-    public void onStop2()
+    public void onStop()
     {
         MurlLog.logDebug("Murl", "MurlPlatform::onStop() ...");
         for (MurlAddon myAddon : addons.values())
@@ -773,7 +773,7 @@ public class MurlPlatform
         purchaseController.showAlert(id);
     }
 
-    public void onPause2()
+    public void onPause()
     {
         MurlLog.logDebug("Murl", "MurlPlatform::onPause() ...");
         for (MurlAddon myAddon : addons.values())
@@ -796,7 +796,7 @@ public class MurlPlatform
         return purchaseController.queryState(id);
     }
 
-    public void onResume2()
+    public void onResume()
     {
         MurlLog.logDebug("Murl", "MurlPlatform::onResume() ...");
         glView.onResumeView();
@@ -813,11 +813,11 @@ public class MurlPlatform
         return purchaseController.getLabelId(id);
     }
 
-    public void onBackPressed3()
+    public void onBackPressed()
     {
         MurlLog.logDebug("Murl", "MurlPlatform::onBackPressed()");
 
-        glView.onBackPressed2();
+        glView.onBackPressed();
     }
 
     public int getSettingState(String key)
@@ -899,7 +899,7 @@ public class MurlPlatform
 
     public String getTelephonyCarrierName()
     {
-        String ret = telephonyInfo.getNetworkOperatorName2();
+        String ret = telephonyInfo.getNetworkOperatorName();
 
         MurlLog.logDebug("Murl", "MurlPlatform::GetTelephonyCarrierName(): " + ret);
 

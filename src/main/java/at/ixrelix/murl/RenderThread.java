@@ -349,7 +349,7 @@ class RenderThread extends Thread
     // the engine is online now, so raise the priority of the thread.
     setPriority(MAX_PRIORITY);
     
-    // Until this is true, onStart3, onStop3, onPause3 and onResume3 only record the request flags
+    // Until this is true, onStart, onStop, onPause and onResume only record the request flags
     // and do not wait. The loop that answers them is not running yet.
     synchronized(this)
     {
@@ -445,7 +445,7 @@ class RenderThread extends Thread
         }
         
         // Without an offscreen surface, the engine is suspended before its only surface goes away.
-        // stopped is forced true, so it stays suspended until onStart3 clears it.
+        // stopped is forced true, so it stays suspended until onStart clears it.
         if ( (eglSurfaceCreated==true) && (windowReady==false) )
         {
           MurlLog.logDebug("Murl", "MurlGLThread::RunLocked(): DestroyEglSurface() ...");
@@ -1068,7 +1068,7 @@ class RenderThread extends Thread
    * windowReady. A later 1080x1920 sets sizeChanged, and sets windowReady if the surface already
    * exists.
    */
-  public void onWindowResize2(int w,int h)
+  public void onWindowResize(int w,int h)
   {
     synchronized(this)
     {
@@ -1105,7 +1105,7 @@ class RenderThread extends Thread
    * When the deactivated run state is "PAUSED", losing focus pauses the engine and regaining focus
    * continues it.
    */
-  public void onWindowFocusChanged2(boolean hasFocus_)
+  public void onWindowFocusChanged(boolean hasFocus_)
   {
     synchronized(this)
     {
@@ -1123,13 +1123,13 @@ class RenderThread extends Thread
         {
           hideKeyboard();
         }
-        // onPause3 and onResume3 re-enter this same monitor. Their wait() releases it fully, so
+        // onPause and onResume re-enter this same monitor. Their wait() releases it fully, so
         // the render loop can still take the lock and answer.
         if (configuration.mDeactivatedAppRunState.compareTo("PAUSED")==0)
         {
           MurlLog.logDebug("Murl", "MurlGLThread::onWindowFocusChanged(): call onPause() ...");
           // do onPause() now
-          onPause3();
+          onPause();
           MurlLog.logDebug("Murl", "MurlGLThread::onWindowFocusChanged(): call onPause() done");
         }
       }
@@ -1139,7 +1139,7 @@ class RenderThread extends Thread
         {
           MurlLog.logDebug("Murl", "MurlGLThread::onWindowFocusChanged(): call onResume() ...");
           // do onResume() now
-          onResume3();
+          onResume();
           MurlLog.logDebug("Murl", "MurlGLThread::onWindowFocusChanged(): call onResume() done");
         }
       }
@@ -1195,7 +1195,7 @@ class RenderThread extends Thread
     }
   }
 
-  public void onRestart3()
+  public void onRestart()
   {
     synchronized(this)
     {
@@ -1208,7 +1208,7 @@ class RenderThread extends Thread
    * Without offscreen support, this does not wait, because the resume only happens once a new
    * window surface exists.
    */
-  public void onStart3()
+  public void onStart()
   {
     // clear the stopped state and wait until the engine has resumed.
     synchronized(this)
@@ -1254,7 +1254,7 @@ class RenderThread extends Thread
    * Sets stopped and blocks until the loop has suspended the engine. Before engineReady, it only
    * records the request.
    */
-  public void onStop3()
+  public void onStop()
   {
     // request the engine to suspend and wait until it has done so.
     synchronized(this)
@@ -1291,7 +1291,7 @@ class RenderThread extends Thread
    * Sets pauseRequested and blocks until the loop has paused the engine. Before engineReady, it
    * only records the request.
    */
-  public void onPause3()
+  public void onPause()
   {
     // request the engine to pause and wait until it has done so.
     synchronized(this)
@@ -1328,7 +1328,7 @@ class RenderThread extends Thread
    * Clears pauseRequested. With offscreen support, it waits until the loop has continued the
    * engine.
    */
-  public void onResume3()
+  public void onResume()
   {
     // clear the pause request and wait until the engine has continued.
     synchronized(this)
@@ -1374,7 +1374,7 @@ class RenderThread extends Thread
    * Must be called from another thread, because join() on the current thread never returns. The
    * EGL surface is torn down first, while the loop still runs; running is cleared only after that.
    */
-  public void requestExitAndWait2()
+  public void requestExitAndWait()
   {
     MurlLog.logDebug("Murl", "MurlGLThread::requestExitAndWait() ...");
 

@@ -98,7 +98,7 @@ public class SystemDialogHandler {
         selectedButton   = -1;
         
         // Showing and dismissing go through the platform asynchronously. The result arrives later
-        // through onDismiss2.
+        // through onDismiss.
         platform.showDialogAsync(dialogId);
         
         return 1;
@@ -119,7 +119,7 @@ public class SystemDialogHandler {
     /**
      * A cancel leaves the selection at -1, so the following dismiss reports no button.
      */
-    public void onCancel2() {
+    public void onCancel() {
         MurlLog.logDebug("Murl", "MurlSystemDialogHandler::OnCancel()");
         if(currentDialog != null) {
             selectedButton = -1;
@@ -137,7 +137,7 @@ public class SystemDialogHandler {
                     setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            onCancel2();
+                            SystemDialogHandler.this.onCancel();
                         }
                     });
             // Button indices follow the order of addDialogButton calls, and index 0 always takes
@@ -196,7 +196,7 @@ public class SystemDialogHandler {
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    onDismiss2();
+                    SystemDialogHandler.this.onDismiss();
                 }
             });
         }
@@ -204,7 +204,7 @@ public class SystemDialogHandler {
         return dialog;
     }
 
-    public void onDismiss2() {
+    public void onDismiss() {
         MurlLog.logDebug("Murl", "MurlSystemDialogHandler::OnDismiss()");
         // Native code is told only while the GL view is active. The state below is reset either
         // way.

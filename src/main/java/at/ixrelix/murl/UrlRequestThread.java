@@ -44,7 +44,7 @@ public class UrlRequestThread extends Thread {
         start();
     }
 
-    void init3() {
+    void init() {
         MurlLog.logDebug("Murl", "MurlHttpRequest::UrlRequestThread::init() begin");
         // Disable HTTP keep-alive connections.
         System.setProperty("http.keepAlive", "false");
@@ -113,7 +113,7 @@ public class UrlRequestThread extends Thread {
                     break;
                 }
                 totalSize += n;
-                // If the view stops being active, reading stops early and report2 sends nothing to
+                // If the view stops being active, reading stops early and report sends nothing to
                 // native code.
                 if (this.view == null || !this.view.isActive()) {
                     break;
@@ -151,7 +151,7 @@ public class UrlRequestThread extends Thread {
         }
     }
 
-    void report2() {
+    void report() {
         MurlLog.logDebug("Murl", "MurlHttpRequest::UrlRequestThread::report() begin");
         if (this.view == null) {
             MurlLog.logDebug("Murl", "MurlHttpRequest::UrlRequestThread::report(), URL request view is null");
@@ -169,10 +169,10 @@ public class UrlRequestThread extends Thread {
     @Override
     public void run() {
         HttpURLConnection conn;
-        // init3 must run before the connection is opened so the keep-alive setting applies to it.
-        init3();
+        // init must run before the connection is opened so the keep-alive setting applies to it.
+        init();
         conn = createConnection();
         exchangeData(conn);
-        report2();
+        report();
     }
 }
