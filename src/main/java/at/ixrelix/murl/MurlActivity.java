@@ -9,19 +9,19 @@ public interface MurlActivity {
 
 	void onPlatformSetup();
 
-	View getProgressView();
+	View getGLView();
 
-	View getOverlayView();
+	View getStartupView();
 
-	PlatformCallbacks createRenderer(MurlGLView view);
+	PlatformCallbacks createPurchaseController(MurlGLView view);
 
-	String getRenderMode();
+	String getAppStoreName();
 
-	String[] getPermissions();
+	String[] getAddonClassNames();
 
 	String[] getLibraries();
 
-	String[] getAssetPaths();
+	String[] getJniClassNames();
 
 	void applyImmersiveMode();
 }

@@ -21,7 +21,7 @@ public abstract class MurlActivityBase extends Activity implements MurlActivity 
 	protected MurlPlatform platform;
 
 	@Override
-	public PlatformCallbacks createRenderer (MurlGLView view) {
+	public PlatformCallbacks createPurchaseController (MurlGLView view) {
 		return new StubPlatform(platform, view);
 	}
 
@@ -52,17 +52,17 @@ public abstract class MurlActivityBase extends Activity implements MurlActivity 
 	}
 
 	@Override
-	public View getOverlayView() {
+	public View getStartupView() {
 		return null;
 	}
 
 	@Override
-	public String getRenderMode () {
+	public String getAppStoreName () {
 		return "none";
 	}
 
 	@Override
-	public String[] getPermissions() {
+	public String[] getAddonClassNames() {
 		return null;
 	}
 
@@ -72,7 +72,7 @@ public abstract class MurlActivityBase extends Activity implements MurlActivity 
 	}
 
 	@Override
-	public String[] getAssetPaths() {
+	public String[] getJniClassNames() {
 		return null;
 	}
 

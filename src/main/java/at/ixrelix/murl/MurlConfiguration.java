@@ -532,7 +532,7 @@ public class MurlConfiguration {
         mDefaultDisplay = activity.getWindowManager().getDefaultDisplay();
         mDisplayMetrics = new DisplayMetrics();
         mDefaultDisplay.getMetrics(mDisplayMetrics);
-		mAppStoreName = platform.getMurlActivity().getRenderMode();
+		mAppStoreName = platform.getMurlActivity().getAppStoreName();
         InitUniqueIds();
         InitLanguageAndCountryCode();
         InitTarget();

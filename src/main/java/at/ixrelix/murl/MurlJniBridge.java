@@ -156,7 +156,7 @@ public class MurlJniBridge
 		// nothing on the view.
 		int flags = 2;
 		// The activity's GL view must be a MurlGLView, or this cast throws ClassCastException.
-		MurlGLView view = (MurlGLView) (GetJavaPlatform(nativeHandle).getMurlActivity().getProgressView());
+		MurlGLView view = (MurlGLView) (GetJavaPlatform(nativeHandle).getMurlActivity().getGLView());
 		if(option == 0)
 		{
 			// Android InputType values

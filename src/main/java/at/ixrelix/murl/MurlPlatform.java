@@ -70,7 +70,7 @@ public class MurlPlatform
 
         // Both name lists are merged, and a null list is skipped. A name that appears twice
         // creates two instances, and the second put replaces the first.
-        names = murlActivity.getPermissions();
+        names = murlActivity.getAddonClassNames();
         if (names != null)
         {
             Collections.addAll(availableClasses, names);
@@ -331,7 +331,7 @@ public class MurlPlatform
 
         MurlLog.logDebug("Murl", "MurlPlatform::onCreate(): Get startup view");
         // A null overlay means no startup view. Any other type throws ClassCastException.
-        startupView = (MurlStartupView) murlActivity.getOverlayView();
+        startupView = (MurlStartupView) murlActivity.getStartupView();
 
         MurlLog.logDebug("Murl", "MurlPlatform::onCreate(): Create config");
         createConfig();
@@ -340,14 +340,14 @@ public class MurlPlatform
         loadAddonClasses();
 
         MurlLog.logDebug("Murl", "MurlPlatform::onCreate(): Get custom JNI class names");
-        String[] classFiles = murlActivity.getAssetPaths();
+        String[] jniClassNames = murlActivity.getJniClassNames();
 
         MurlLog.logDebug("Murl", "MurlPlatform::onCreate(): Init JNI bridge");
-        jniBridge = new MurlJniBridge(classFiles);
+        jniBridge = new MurlJniBridge(jniClassNames);
         jniBridge.Init(this);
 
         MurlLog.logDebug("Murl", "MurlPlatform::onCreate(): Get GL View");
-        glView = (MurlGLView) murlActivity.getProgressView();
+        glView = (MurlGLView) murlActivity.getGLView();
         if (glView != null)
         {
             glView.setFocusable(true);
@@ -356,7 +356,7 @@ public class MurlPlatform
         }
 
         MurlLog.logDebug("Murl", "MurlPlatform::onCreate(): Create purchase controller");
-        purchaseController = murlActivity.createRenderer(glView);
+        purchaseController = murlActivity.createPurchaseController(glView);
         purchaseController.supportsFocus();
 
         MurlLog.logDebug("Murl", "MurlPlatform::onCreate(): Create dialog handler");

@@ -3,8 +3,8 @@ package at.ixrelix.murl;
 import android.content.Intent;
 
 /**
- * The store controller MurlPlatform drives: created by the activity's createRenderer and called
- * for each app store request of the engine.
+ * The store controller MurlPlatform drives: created by the activity's createPurchaseController
+ * and called for each app store request of the engine.
  */
 public interface PlatformCallbacks
 {

@@ -26,13 +26,13 @@ public class MainActivity extends MurlActivityAndroidMarket
 	}
 
 	@Override
-	public View getProgressView()
+	public View getGLView()
 	{
 		return findViewById(R.id.gl_view);
 	}
 
 	@Override
-	public View getOverlayView()
+	public View getStartupView()
 	{
 		return findViewById(R.id.startup_view);
 	}
@@ -44,7 +44,7 @@ public class MainActivity extends MurlActivityAndroidMarket
 	}
 
 	@Override
-	public String[] getAssetPaths()
+	public String[] getJniClassNames()
 	{
 		return ADDONS;
 	}

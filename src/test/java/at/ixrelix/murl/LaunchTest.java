@@ -54,8 +54,8 @@ public class LaunchTest
 		assertEquals("US", cfg.mCountryCode);
 		assertEquals("google", cfg.mAppStoreName);
 		assertTrue(logged("MurlConfiguration::GetManifestConfigParam() Found "));
-		assertEquals(game.get().getOverlayView().getWidth(), cfg.mDisplaySurfaceWidth);
-		assertEquals(game.get().getOverlayView().getHeight(), cfg.mDisplaySurfaceHeight);
+		assertEquals(game.get().getStartupView().getWidth(), cfg.mDisplaySurfaceWidth);
+		assertEquals(game.get().getStartupView().getHeight(), cfg.mDisplaySurfaceHeight);
 		for (String addon : new String[] { "GenericControl", "NotificationControl", "FacebookControl", "FirebaseControl" })
 		{
 			assertTrue(addon, logged("MurlPlatform::onCreate(): Create custom addon class net.wellarix.app." + addon));
@@ -65,7 +65,7 @@ public class LaunchTest
 		List<String> calls = NativeEngine.calls();
 		assertEquals("CreateNativePlatform([at/ixrelix/murl/MurlJniBridge, net/wellarix/app/GenericControl, "
 			+ "net/wellarix/app/NotificationControl, net/wellarix/app/FacebookControl, net/wellarix/app/FirebaseControl])", calls.get(0));
-		View view = game.get().getProgressView();
+		View view = game.get().getGLView();
 		assertEquals(Arrays.asList("InitNativePlatform(" + cfg + ")", "CreateEngine(20)", "InitEngine()", "StartEngine()",
 			"Resize(" + view.getWidth() + ", " + view.getHeight() + ")"),
 			calls.stream().filter(c -> c.matches("(InitNativePlatform|CreateEngine|InitEngine|StartEngine|Resize)\\(.*")).collect(Collectors.toList()));
@@ -91,7 +91,7 @@ public class LaunchTest
 	public void renderThreadInterruptedWhileWaitingForItsTurnLeavesTheRunningOneAlone() throws Exception
 	{
 		MainActivity activity = GameHost.launch().get();
-		RenderThread waiting = new RenderThread((MurlGLView) activity.getProgressView(), activity.getPlatform(),
+		RenderThread waiting = new RenderThread((MurlGLView) activity.getGLView(), activity.getPlatform(),
 			activity.getPlatform().getConfiguration());
 		waiting.start();
 		while (waiting.getState() != Thread.State.WAITING)
@@ -108,7 +108,7 @@ public class LaunchTest
 	public void startInTheSamePassAsANewWindowSurfaceResumesTheEngine() throws Exception
 	{
 		ActivityController<MainActivity> game = GameHost.launch();
-		MurlGLView view = (MurlGLView) game.get().getProgressView();
+		MurlGLView view = (MurlGLView) game.get().getGLView();
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
 		List<SurfaceHolder.Callback> callbacks = new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks());
 		game.pause().stop();
@@ -134,7 +134,7 @@ public class LaunchTest
 	@Test
 	public void engineThatEndsItsRunLetsPauseAndExitReturn() throws Exception
 	{
-		MurlGLView view = (MurlGLView) GameHost.launch().get().getProgressView();
+		MurlGLView view = (MurlGLView) GameHost.launch().get().getGLView();
 		Thread renderThread = (Thread) field(MurlGLView.class, view, "renderThread");
 		NativeEngine.endRun();
 		renderThread.join(5000);

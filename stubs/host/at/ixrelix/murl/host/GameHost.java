@@ -46,7 +46,7 @@ public class GameHost
         PlayStoreStandIn.register(RuntimeEnvironment.getApplication());
         game = Robolectric.buildActivity(MainActivity.class, intent)
             .create().start().postCreate(null).resume().visible().windowFocusChanged(true);
-        MurlGLView view = (MurlGLView) game.get().getProgressView();
+        MurlGLView view = (MurlGLView) game.get().getGLView();
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks()))
         {
@@ -103,7 +103,7 @@ public class GameHost
     {
         if (game != null && !game.get().isDestroyed())
         {
-            MurlGLView view = (MurlGLView) game.get().getProgressView();
+            MurlGLView view = (MurlGLView) game.get().getGLView();
             Thread stopper = new Thread(view::pauseRenderer);
             stopper.setDaemon(true);
             stopper.start();

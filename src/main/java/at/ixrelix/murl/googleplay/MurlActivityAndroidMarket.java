@@ -9,14 +9,14 @@ public abstract class MurlActivityAndroidMarket extends MurlActivityBase {
     }
 
     @Override
-    public PlatformCallbacks createRenderer(MurlGLView view) {
+    public PlatformCallbacks createPurchaseController(MurlGLView view) {
         // Every store callback goes to a GooglePlayStore bound to this activity's platform and its
         // GL view.
         return new GooglePlayStore(platform, view);
     }
 
     @Override
-    public String getRenderMode() {
+    public String getAppStoreName() {
         return "google";
     }
 

@@ -73,7 +73,7 @@ public class GlViewInputTest
 			sensors.addSensor(ShadowSensor.newInstance(type));
 		}
 		activity = GameHost.launch().get();
-		view = (MurlGLView) activity.getProgressView();
+		view = (MurlGLView) activity.getGLView();
 		handle = GameHost.handle();
 	}
 
