@@ -376,7 +376,7 @@ public class MurlJniBridge
 	public static int CanPurchaseAppStoreProducts(long nativeHandle)
 	{
 		MurlPlatform platform = MurlJniBridge.GetJavaPlatform(nativeHandle);
-		return platform.isStoreAvailable();
+		return platform.canPurchaseAppStoreProducts();
 	}
 	public static void PurchaseAppStoreProduct(long nativeHandle, String productIdentifier)
 	{
@@ -403,12 +403,12 @@ public class MurlJniBridge
 		return 1;
 	}
 	/**
-	 * Forwards to finishAppStoreProduct.
+	 * Forwards to registerAppStoreProduct.
 	 */
 	public static void RegisterAppStoreProduct(long nativeHandle, String productIdentifier)
 	{
 		MurlPlatform platform = MurlJniBridge.GetJavaPlatform(nativeHandle);
-		platform.finishAppStoreProduct(productIdentifier);
+		platform.registerAppStoreProduct(productIdentifier);
 	}
 	public static String GetTelephonyCountryCode(long nativeHandle)
 	{

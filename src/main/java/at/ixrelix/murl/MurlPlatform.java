@@ -357,11 +357,11 @@ public class MurlPlatform
 
         MurlLog.logDebug("Murl", "MurlPlatform::onCreate(): Create purchase controller");
         purchaseController = murlActivity.createPurchaseController(glView);
-        purchaseController.supportsFocus();
+        purchaseController.init();
 
         MurlLog.logDebug("Murl", "MurlPlatform::onCreate(): Create dialog handler");
         dialogHandler = new SystemDialogHandler(activity, this, glView);
-        dialogHandler.supportsDialogs();
+        dialogHandler.init();
 
         MurlLog.logDebug("Murl", "MurlPlatform::onCreate(): Create font handler");
         fontHandler = new TextRenderer();
@@ -603,9 +603,9 @@ public class MurlPlatform
         glView.pauseRenderer();
         fontHandler.reset();
         fontHandler = null;
-        dialogHandler.supportsButtons();
+        dialogHandler.deInit();
         dialogHandler = null;
-        purchaseController.supportsVibration();
+        purchaseController.deInit();
         purchaseController = null;
         jniBridge.DeInit();
         jniBridge = null;
@@ -768,9 +768,9 @@ public class MurlPlatform
         MurlLog.logDebug("Murl", "MurlPlatform::onStop() done");
     }
 
-    public void finishAppStoreProduct(String id)
+    public void registerAppStoreProduct(String id)
     {
-        purchaseController.showAlert(id);
+        purchaseController.registerProduct(id);
     }
 
     public void onPause()
@@ -787,13 +787,13 @@ public class MurlPlatform
     public void purchaseAppStoreProduct(String id)
     {
         MurlLog.logDebug("Murl", "MurlPlatform::PurchaseAppStoreProduct(): id=" + id);
-        purchaseController.openUrl(id);
+        purchaseController.purchaseProduct(id);
     }
 
     public int consumeAppStoreProduct(String id)
     {
         MurlLog.logDebug("Murl", "MurlPlatform::ConsumeAppStoreProduct(): id=" + id);
-        return purchaseController.queryState(id);
+        return purchaseController.consumeProduct(id);
     }
 
     public void onResume()
@@ -810,7 +810,7 @@ public class MurlPlatform
     public int confirmConsumedAppStoreProduct(String id)
     {
         MurlLog.logDebug("Murl", "MurlPlatform::ConfirmConsumedAppStoreProduct(): id=" + id);
-        return purchaseController.getLabelId(id);
+        return purchaseController.confirmConsumedProduct(id);
     }
 
     public void onBackPressed()
@@ -871,30 +871,30 @@ public class MurlPlatform
     /**
      * These store calls map the controller's boolean to 1 or 0.
      */
-    public int isStoreAvailable()
+    public int canPurchaseAppStoreProducts()
     {
-        return purchaseController.isEnabled() ? 1 : 0;
+        return purchaseController.canPurchaseProducts() ? 1 : 0;
     }
 
     public int connectToAppStore()
     {
         MurlLog.logDebug("Murl", "MurlPlatform::ConnectToAppStore()");
 
-        return purchaseController.openAppStore() ? 1 : 0;
+        return purchaseController.connect() ? 1 : 0;
     }
 
     public int disconnectFromAppStore()
     {
         MurlLog.logDebug("Murl", "MurlPlatform::DisconnectFromAppStore()");
 
-        return purchaseController.isNetworkAvailable() ? 1 : 0;
+        return purchaseController.disconnect() ? 1 : 0;
     }
 
     public int restoreAppStoreTransactions()
     {
         MurlLog.logDebug("Murl", "MurlPlatform::RestoreAppStoreTransactions()");
 
-        return purchaseController.getVersion();
+        return purchaseController.restoreTransactions();
     }
 
     public String getTelephonyCarrierName()

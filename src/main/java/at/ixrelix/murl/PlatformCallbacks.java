@@ -11,30 +11,30 @@ public interface PlatformCallbacks
 	void onActivityResult(int requestCode, int resultCode, Intent data);
 
 	/** Purchases the product. */
-	void openUrl(String productId);
+	void purchaseProduct(String productId);
 
 	/** Whether products can be purchased. */
-	boolean isEnabled();
+	boolean canPurchaseProducts();
 
 	/** Consumes the product; 1 once started, 0 otherwise. */
-	int queryState(String productId);
+	int consumeProduct(String productId);
 
-	boolean supportsFocus();
+	boolean init();
 
 	/** Confirms a consumption; 1 if one was pending, 0 otherwise. */
-	int getLabelId(String productId);
+	int confirmConsumedProduct(String productId);
 
-	boolean supportsVibration();
+	boolean deInit();
 
 	/** Registers the product. */
-	void showAlert(String productId);
+	void registerProduct(String productId);
 
 	/** Connects to the store; true once setup has been started. */
-	boolean openAppStore();
+	boolean connect();
 
 	/** Disconnects from the store. */
-	boolean isNetworkAvailable();
+	boolean disconnect();
 
 	/** Restores transactions. */
-	int getVersion();
+	int restoreTransactions();
 }

@@ -23,61 +23,61 @@ public class StubPlatform implements PlatformCallbacks
 	}
 
 	@Override
-	public void openUrl(String productId)
+	public void purchaseProduct(String productId)
 	{
 		MurlLog.logDebug("Murl [Store]", "StubPlatform::PurchaseProduct() failed - error: No app store available.");
 		MurlJniBridge.AppStoreProductPurchaseError(view.getNativePlatform(), productId, "No app store available.");
 	}
 
 	@Override
-	public boolean isEnabled()
+	public boolean canPurchaseProducts()
 	{
 		return false;
 	}
 
 	@Override
-	public int queryState(String productId)
+	public int consumeProduct(String productId)
 	{
 		return 0;
 	}
 
 	@Override
-	public boolean supportsFocus()
+	public boolean init()
 	{
 		return true;
 	}
 
 	@Override
-	public int getLabelId(String productId)
+	public int confirmConsumedProduct(String productId)
 	{
 		return 0;
 	}
 
 	@Override
-	public boolean supportsVibration()
+	public boolean deInit()
 	{
-		return isNetworkAvailable();
+		return disconnect();
 	}
 
 	@Override
-	public void showAlert(String productId)
+	public void registerProduct(String productId)
 	{
 	}
 
 	@Override
-	public boolean openAppStore()
+	public boolean connect()
 	{
 		return false;
 	}
 
 	@Override
-	public boolean isNetworkAvailable()
+	public boolean disconnect()
 	{
 		return true;
 	}
 
 	@Override
-	public int getVersion()
+	public int restoreTransactions()
 	{
 		return 1;
 	}

@@ -83,7 +83,7 @@ public class SystemDialogHandler {
         try { platform.getActivity().removeDialog(dialogId); } catch(Exception e) {}
     }
 
-    public boolean supportsDialogs() {
+    public boolean init() {
         return true;
     }
 
@@ -104,7 +104,7 @@ public class SystemDialogHandler {
         return 1;
     }
 
-    public boolean supportsButtons() {
+    public boolean deInit() {
         return true;
     }
 

@@ -48,7 +48,7 @@ public class GooglePlayStore implements PlatformCallbacks {
         this.view = view;
         this.platform = platform;
 
-        // Used only as the prefix of the developer payload built in openUrl.
+        // Used only as the prefix of the developer payload built in purchaseProduct.
         androidId = Settings.Secure.getString(platform.getContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
         registeredSkus = new LinkedList<String>();
 
@@ -141,7 +141,7 @@ public class GooglePlayStore implements PlatformCallbacks {
         @Override
         public void onPurchaseFinished(BillingResult result, Purchase purchase) {
             // Clear the helper's in-progress flag first, so the isAsyncInProgress checks in
-            // openUrl and queryState(String) pass again.
+            // purchaseProduct and consumeProduct pass again.
             endAsyncOperation();
 
             // A failed flow may return no Purchase; the SKU the flow was started with is reported
@@ -176,15 +176,15 @@ public class GooglePlayStore implements PlatformCallbacks {
         public void onConsumeFinished(Purchase purchase, BillingResult result) {
             endAsyncOperation();
 
-            // Falls back to the SKU set in queryState(String) when no Purchase is passed back.
+            // Falls back to the SKU set in consumeProduct when no Purchase is passed back.
             String consumedSku = currentSku;
             if (purchase != null) {
                 consumedSku = purchase.getSku();
             }
             if (result.isSuccess()) {
-                // Dropping the SKU from the cached inventory lets openUrl buy it again and stops
-                // queryState(String) from consuming it twice. The persisted consume-pending flag
-                // stays set until getLabelId clears it.
+                // Dropping the SKU from the cached inventory lets purchaseProduct buy it again and
+                // stops consumeProduct from consuming it twice. The persisted consume-pending flag
+                // stays set until confirmConsumedProduct clears it.
                 inventory.erase(consumedSku);
                 log("Murl [Store]", "MurlInAppV3PurchaseControllerAndroidMarket::mConsumeFinishedListener(): success");
                 MurlJniBridge.AppStoreProductUpdateStatus(view.getNativePlatform(), consumedSku, AppStoreStatus.PurchaseStatus.STATUS_CONSUMED.getStatusCode());
@@ -274,7 +274,7 @@ public class GooglePlayStore implements PlatformCallbacks {
                         log("Murl [Store]", "MurlInAppV3PurchaseControllerAndroidMarket::onQueryInventoryFinished() failed - cancel: Wrong Purchase State");
                         MurlJniBridge.AppStoreProductUpdateStatus(view.getNativePlatform(), pendingPurchase.getSku(), AppStoreStatus.PurchaseStatus.STATUS_PURCHASE_CANCELLED.getStatusCode());
                     } else {
-                        // No consume here; consumption is started explicitly through queryState(String)
+                        // No consume here; consumption is started explicitly through consumeProduct
                         log("Murl [Store]", "MurlInAppV3PurchaseControllerAndroidMarket::onQueryInventoryFinished() success: Product Purchased");
                         MurlJniBridge.AppStoreProductUpdateStatusReceipt(view.getNativePlatform(), pendingPurchase.getSku(), AppStoreStatus.PurchaseStatus.STATUS_PURCHASED.getStatusCode(), pendingPurchase.getReceipt().getBytes(), pendingPurchase.getSignature().getBytes());
                     }
@@ -317,7 +317,7 @@ public class GooglePlayStore implements PlatformCallbacks {
     }
 
     @Override
-    public void openUrl(String productId) {
+    public void purchaseProduct(String productId) {
         if (null == billingHelper) {
             log("Murl [Store]", "MurlInAppV3PurchaseControllerAndroidMarket::PurchaseProduct() failed - error: No billing service available. Connect to app store first.");
             MurlJniBridge.AppStoreProductPurchaseError(view.getNativePlatform(), productId, "No billing service available. Connect to app store first.");
@@ -350,7 +350,7 @@ public class GooglePlayStore implements PlatformCallbacks {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean canPurchaseProducts() {
         return true;
     }
 
@@ -360,7 +360,7 @@ public class GooglePlayStore implements PlatformCallbacks {
      * consumeFinishedListener.
      */
     @Override
-    public int queryState(String productId) {
+    public int consumeProduct(String productId) {
         log("Murl [Store]", "MurlInAppV3PurchaseControllerAndroidMarket::ConsumeProduct() ...");
         if (null == billingHelper || null == inventory) {
             log("Murl [Store]", "MurlInAppV3PurchaseControllerAndroidMarket::ConsumeProduct(): No Billing Service Available");
@@ -386,7 +386,7 @@ public class GooglePlayStore implements PlatformCallbacks {
     }
 
     @Override
-    public boolean supportsFocus() {
+    public boolean init() {
         return true;
     }
 
@@ -395,25 +395,25 @@ public class GooglePlayStore implements PlatformCallbacks {
      * otherwise.
      */
     @Override
-    public int getLabelId ( String productId)  {
+    public int confirmConsumedProduct ( String productId)  {
         log("Murl [Store]", "MurlInAppV3PurchaseControllerAndroidMarket::ConfirmConsumedProduct() ...");
         return preserveRemoveConsumePending(productId);
     }
 
     @Override
-    public boolean supportsVibration() {
-        if ( isNetworkAvailable() ) {
+    public boolean deInit() {
+        if ( disconnect() ) {
             return true;
         }
         return false;
     }
 
     /**
-     * Adds the SKU once; duplicates are ignored. SKUs should be registered before openAppStore,
+     * Adds the SKU once; duplicates are ignored. SKUs should be registered before connect,
      * since the setup query and the report loop both read this list.
      */
     @Override
-    public void showAlert ( String productId ) {
+    public void registerProduct ( String productId ) {
         if ( !registeredSkus.contains(productId)) {
             registeredSkus.add(productId);
         }
@@ -422,12 +422,12 @@ public class GooglePlayStore implements PlatformCallbacks {
 
     /**
      * Returns true once setup has been started, not when it succeeded. The outcome arrives as
-     * AppStoreConnected or AppStoreError. The isNetworkAvailable call disposes any earlier helper
+     * AppStoreConnected or AppStoreError. The disconnect call disposes any earlier helper
      * and inventory, so each call starts a fresh connection.
      */
     @Override
-    public boolean openAppStore() {
-        if (isNetworkAvailable()) {
+    public boolean connect() {
+        if (disconnect()) {
             log("Murl [Store]", "MurlInAppV3PurchaseControllerAndroidMarket::Start() connect with Key: " + publicKey);
             billingHelper = new BillingHelper(platform.getActivity(), publicKey);
 
@@ -525,10 +525,10 @@ public class GooglePlayStore implements PlatformCallbacks {
 
     /**
      * Always returns true. As a side effect it disposes the current helper and clears the
-     * inventory, so no billing calls work until openAppStore sets up again.
+     * inventory, so no billing calls work until connect sets up again.
      */
     @Override
-    public boolean isNetworkAvailable() {
+    public boolean disconnect() {
         if (billingHelper != null) {
             try {
                 billingHelper.dispose();
@@ -542,7 +542,7 @@ public class GooglePlayStore implements PlatformCallbacks {
     }
 
     @Override
-    public int getVersion() {
+    public int restoreTransactions() {
         return 1;
     }
 }
