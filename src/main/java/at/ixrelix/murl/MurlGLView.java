@@ -613,22 +613,22 @@ public class MurlGLView extends SurfaceView implements SensorEventListener, Surf
         orientationActive = active;
     }
     
-    public void pauseRenderer()
+    public void exitRenderer()
     {
         renderThread.requestExitAndWait();
     }
     
-    public void resumeRenderer()
+    public void restartRenderer()
     {
         renderThread.onRestart();
     }
     
-    public void stopRenderer()
+    public void startRenderer()
     {
         renderThread.onStart();
     }
     
-    public void startRenderer()
+    public void stopRenderer()
     {
         renderThread.onStop();
     }

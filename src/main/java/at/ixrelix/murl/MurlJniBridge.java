@@ -119,20 +119,20 @@ public class MurlJniBridge
 		platform.sendPostUrlRequest(requestId, url, buffer, contentType, waitTimeSec);
 	}
 	/**
-	 * The orientation value is passed unchanged to setRenderMode.
+	 * The orientation value is passed unchanged to setDisplaySurfaceOrientation.
 	 */
 	public static void SetDisplaySurfaceOrientation(long nativeHandle, int orientation)
 	{
 		MurlPlatform platform = GetJavaPlatform(nativeHandle);
-		platform.setRenderMode(orientation);
+		platform.setDisplaySurfaceOrientation(orientation);
 	}
 	/**
-	 * The active flag directly enables or disables rendering on the Java platform.
+	 * The active flag turns the GL view's orientation listener on or off.
 	 */
 	public static void SetOrientationActive(long nativeHandle, boolean active)
 	{
 		MurlPlatform platform = GetJavaPlatform(nativeHandle);
-		platform.setRenderingEnabled(active);
+		platform.setOrientationActive(active);
 	}
 	/**
 	 * Any nonzero value shows the keyboard; 0 hides it.

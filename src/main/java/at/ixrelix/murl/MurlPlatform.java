@@ -385,9 +385,9 @@ public class MurlPlatform
         murlActivity = a;
     }
 
-    public void setRenderingEnabled(boolean enabled)
+    public void setOrientationActive(boolean active)
     {
-        glView.setOrientationActive(enabled);
+        glView.setOrientationActive(active);
     }
 
     /**
@@ -538,19 +538,19 @@ public class MurlPlatform
      * Vibrator pattern entries are milliseconds. The first entry is a 0 ms delay, and the second
      * is the on time, which is the argument value. A repeat index of -1 plays it once.
      */
-    public void rumble(long durationInSeconds)
+    public void rumble(long durationInMilliseconds)
     {
         Vibrator vibrator;
         long[] pattern;
 
-        MurlLog.logDebug("Murl", "MurlPlatform::Rumble(), d=" + durationInSeconds);
+        MurlLog.logDebug("Murl", "MurlPlatform::Rumble(), d=" + durationInMilliseconds);
 
         vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
         if (vibrator != null)
         {
             pattern = new long[2];
             pattern[0] = 0;
-            pattern[1] = durationInSeconds;
+            pattern[1] = durationInMilliseconds;
 
             vibrator.vibrate(pattern, -1);
         }
@@ -600,7 +600,7 @@ public class MurlPlatform
             myAddon.onDestroy();
         }
 
-        glView.pauseRenderer();
+        glView.exitRenderer();
         fontHandler.reset();
         fontHandler = null;
         dialogHandler.deInit();
@@ -627,7 +627,7 @@ public class MurlPlatform
     public void onRestart()
     {
         MurlLog.logDebug("Murl", "MurlPlatform::onRestart() ...");
-        glView.resumeRenderer();
+        glView.restartRenderer();
         for (MurlAddon myAddon : addons.values())
         {
             myAddon.onRestart();
@@ -635,9 +635,9 @@ public class MurlPlatform
         MurlLog.logDebug("Murl", "MurlPlatform::onRestart() done");
     }
 
-    public void setRenderMode(int mode)
+    public void setDisplaySurfaceOrientation(int orientation)
     {
-        glView.setDisplaySurfaceOrientation(mode);
+        glView.setDisplaySurfaceOrientation(orientation);
     }
 
     public void openUrlInSystemBrowser(String url)
@@ -701,7 +701,7 @@ public class MurlPlatform
     public void onStart()
     {
         MurlLog.logDebug("Murl", "MurlPlatform::onStart() ...");
-        glView.stopRenderer();
+        glView.startRenderer();
         for (MurlAddon myAddon : addons.values())
         {
             myAddon.onStart();
@@ -764,7 +764,7 @@ public class MurlPlatform
         {
             myAddon.onStop();
         }
-        glView.startRenderer();
+        glView.stopRenderer();
         MurlLog.logDebug("Murl", "MurlPlatform::onStop() done");
     }
 

@@ -141,7 +141,7 @@ public class LaunchTest
 		assertFalse(renderThread.isAlive());
 		assertTrue(NativeEngine.has("DeInitNativePlatform()"));
 
-		Thread closer = new Thread(() -> { view.onPauseView(); view.pauseRenderer(); });
+		Thread closer = new Thread(() -> { view.onPauseView(); view.exitRenderer(); });
 		closer.setDaemon(true);
 		closer.start();
 		closer.join(5000);

@@ -104,7 +104,7 @@ public class GameHost
         if (game != null && !game.get().isDestroyed())
         {
             MurlGLView view = (MurlGLView) game.get().getGLView();
-            Thread stopper = new Thread(view::pauseRenderer);
+            Thread stopper = new Thread(view::exitRenderer);
             stopper.setDaemon(true);
             stopper.start();
             try
