@@ -80,10 +80,12 @@ public abstract class MurlActivityBase extends Activity implements MurlActivity 
 	public void applyImmersiveMode () {
 		// Sticky immersive mode needs API 19 and the config switch. Otherwise API 14 and up gets
 		// low profile or visible, and below 14 nothing is set.
-		if (Build.VERSION.SDK_INT >= 19 && platform.getConfiguration().mHideNavigationBarImmersiveStickyEnabled) {
-			setSystemUiFlags(0x1000 | 0x0004 | 0x0002 | 0x0100 | 0x0200 | 0x0400);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && platform.getConfiguration().mHideNavigationBarImmersiveStickyEnabled) {
+			setSystemUiFlags(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN
+				| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+				| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 		} else {
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				if (platform.getConfiguration().mLowProfileNavigationBarEnabled) {
 					setSystemUiFlags(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 				} else {

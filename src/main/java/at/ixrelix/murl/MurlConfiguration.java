@@ -415,7 +415,7 @@ public class MurlConfiguration {
      * as the "murlUUID" preferences exist.
      */
     private void InitUniqueIds() {
-        SharedPreferences sharedPreferences = mContext.getSharedPreferences("murlUUID", 0);
+        SharedPreferences sharedPreferences = mContext.getSharedPreferences("murlUUID", Context.MODE_PRIVATE);
         mUniqueInstallId = sharedPreferences.getString("install", null);
         if(mUniqueInstallId == null) {
             mUniqueInstallId = UUID.randomUUID().toString();

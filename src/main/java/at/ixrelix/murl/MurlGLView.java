@@ -350,7 +350,7 @@ public class MurlGLView extends SurfaceView implements SensorEventListener, Surf
             float[] values = new float[3];
             SensorManager.getOrientation(R, values);
             // Azimuth goes from radians (-pi..pi) to degrees and is then shifted into 0..360.
-            newNorth = values[0] * 180.0f / 3.1415927f;
+            newNorth = values[0] * 180.0f / (float) Math.PI;
             if(newNorth < 0)
                 newNorth = newNorth + 360.0f;
             // Declination (east positive) is added and the result wrapped once, which covers any
@@ -364,7 +364,7 @@ public class MurlGLView extends SurfaceView implements SensorEventListener, Surf
             yUnc = rawMagDoubles[1];
             zUnc = rawMagDoubles[2];
             // The same azimuth without declination, reported next to the corrected one.
-            float magneticNorth = values[0] * 180.0f / 3.141592653589793f;
+            float magneticNorth = values[0] * 180.0f / (float) Math.PI;
             if(magneticNorth < 0.0f)
                 magneticNorth = magneticNorth + 360.0f;
             MurlJniBridge.HeadingChanged(nativePlatform, xUnc, yUnc, zUnc, magneticNorth, newNorth);
@@ -583,8 +583,7 @@ public class MurlGLView extends SurfaceView implements SensorEventListener, Surf
             }
             else if(displaySurfaceOrientation == 4)
             {
-                // reverse portrait
-                newOrientation = 9;
+                newOrientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
             }
             else if(displaySurfaceOrientation == 8)
             {
@@ -875,10 +874,10 @@ public class MurlGLView extends SurfaceView implements SensorEventListener, Surf
         renderThread.requestKeyboardToggle();
 
         // set enter key action
-        outAttrs.imeOptions &= ~255;
+        outAttrs.imeOptions &= ~EditorInfo.IME_MASK_ACTION;
         // The low 8 bits hold the IME action and are cleared first, so the stored action replaces
         // any earlier one; setKeyboardImeAction masks its value to the same 8 bits.
-        outAttrs.imeOptions |= 0x10000000/*EditorInfo.IME_FLAG_NO_EXTRACT_UI*/ | imeAction;
+        outAttrs.imeOptions |= EditorInfo.IME_FLAG_NO_EXTRACT_UI | imeAction;
 
         // set inputType according to edit line attribute
         outAttrs.inputType = inputType;
@@ -889,7 +888,7 @@ public class MurlGLView extends SurfaceView implements SensorEventListener, Surf
 
     public void setKeyboardImeAction(int imeAction)
     {
-        this.imeAction = imeAction & 0xff;
+        this.imeAction = imeAction & EditorInfo.IME_MASK_ACTION;
         // Unlike setKeyboardInputType, this restarts the input method even when the action is
         // unchanged.
         InputMethodManager mgr = (InputMethodManager)mContext.getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -1,6 +1,8 @@
 package at.ixrelix.murl;
 
 import android.os.SystemClock;
+import android.text.InputType;
+import android.view.inputmethod.EditorInfo;
 
 import java.util.HashMap;
 
@@ -163,22 +165,18 @@ public class MurlJniBridge
 			switch(data)
 			{
 				case 1:
-					// Worked value: TYPE_CLASS_TEXT 0x01 | TYPE_TEXT_VARIATION_URI 0x10 = 17.
-					flags = 17; // TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_URI
+					flags = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
 					break;
 				case 2:
-					// Worked value: 0x01 | TYPE_TEXT_VARIATION_EMAIL_ADDRESS 0x20 = 33.
-					flags = 33; // TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+					flags = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 					break;
 				case 4:
 					break; // TYPE_CLASS_NUMBER
 				case 5:
-					flags = 3; // TYPE_CLASS_PHONE
+					flags = InputType.TYPE_CLASS_PHONE;
 					break;
 				default:
-					// Worked value: TYPE_TEXT_FLAG_NO_SUGGESTIONS 0x80000 | TYPE_CLASS_TEXT 0x01 =
-					// 524289.
-					flags = 524289; // TYPE_CLASS_TEXT | TYPE_TEXT_FLAG_NO_SUGGESTIONS
+					flags = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
 					break;
 			}
 			view.setKeyboardInputType(flags);
@@ -191,20 +189,20 @@ public class MurlJniBridge
 				case 1:
 					break; // IME_ACTION_GO
 				case 3:
-					flags = 5; // IME_ACTION_NEXT
+					flags = EditorInfo.IME_ACTION_NEXT;
 					break;
 				case 5:
-					flags = 3; // IME_ACTION_SEARCH
+					flags = EditorInfo.IME_ACTION_SEARCH;
 					break;
 				case 6:
-					flags = 4; // IME_ACTION_SEND
+					flags = EditorInfo.IME_ACTION_SEND;
 					break;
 				case 7:
-					flags = 6; // IME_ACTION_DONE
+					flags = EditorInfo.IME_ACTION_DONE;
 					break;
 				default:
 					// Unlisted data values clear the 2 set above.
-					flags = 0; // IME_ACTION_UNSPECIFIED
+					flags = EditorInfo.IME_ACTION_UNSPECIFIED;
 					break;
 			}
 			view.setKeyboardImeAction(flags);

@@ -733,7 +733,7 @@ public class MurlPlatform
 
         if (lowProfile != configuration.mLowProfileNavigationBarEnabled)
         {
-            if (Build.VERSION.SDK_INT >= 14)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             {
                 doUpdate = true;
                 configuration.mLowProfileNavigationBarEnabled = lowProfile;
@@ -741,7 +741,7 @@ public class MurlPlatform
         }
         if (sticky != configuration.mHideNavigationBarImmersiveStickyEnabled)
         {
-            if (Build.VERSION.SDK_INT >= 18)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
             {
                 doUpdate = true;
                 configuration.mHideNavigationBarImmersiveStickyEnabled = sticky;

@@ -173,8 +173,8 @@ public class NotificationControl implements MurlAddon
         builder.setSmallIcon(com.villagesgratefulsreplaces.upons.R.drawable.icon_notification);
         builder.setLargeIcon(BitmapFactory.decodeResource(activity.getResources(), com.villagesgratefulsreplaces.upons.R.drawable.icon));
         builder.setTicker(pMessage);
-        builder.setCategory("recommendation");
-        builder.setDefaults(3);
+        builder.setCategory(Notification.CATEGORY_RECOMMENDATION);
+        builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
         builder.setLights(Color.CYAN, 500, 4000);
         builder.setColor(0xFF0080FF);
 

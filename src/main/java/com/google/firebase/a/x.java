@@ -78,7 +78,7 @@ final class x<TListenerType, TResult extends j.a_2> {
             handler = new com.google.android.gms.internal.m(executor);
             b.put(listener, handler);
             if (activity != null) {
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     // Activity.isDestroyed exists only from API 17, so older versions skip this
                     // check.
                     af.b(!activity.isDestroyed(), "Activity is already destroyed!");

@@ -34,7 +34,7 @@ public final class b_2 {
 
     public static ColorStateList a(final Context context, final int n) {
         ColorStateList colorStateList;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             colorStateList = context.getColorStateList(n);
         }
         else {
@@ -122,14 +122,15 @@ public final class b_2 {
         }
     }
 
-    // Types 28..31 are the color int value types, which have no XML to inflate.
+    // The color int value types have no XML to inflate.
     private static boolean e(final Context context, final int n) {
         final Resources resources = context.getResources();
         final TypedValue typedValue = a();
         // With resolveRefs true, references are followed to the final value before its type is
         // checked.
         resources.getValue(n, typedValue, true);
-        return typedValue.type >= 28 && typedValue.type <= 31;
+        return typedValue.type >= TypedValue.TYPE_FIRST_COLOR_INT
+                && typedValue.type <= TypedValue.TYPE_LAST_COLOR_INT;
     }
 
     private static class a_2
