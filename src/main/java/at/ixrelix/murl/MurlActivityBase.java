@@ -128,8 +128,8 @@ public abstract class MurlActivityBase extends Activity implements MurlActivity 
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		platform = new MurlPlatform();
-		platform.setMurlActivity((MurlActivity)this);
-		platform.setActivity((Activity)this);
+		platform.setMurlActivity(this);
+		platform.setActivity(this);
 
 		platform.onCreate(savedInstanceState);
 	}

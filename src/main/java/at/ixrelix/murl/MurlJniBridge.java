@@ -224,18 +224,15 @@ public class MurlJniBridge
 	 */
 	public static int CreateFolder(long nativeHandle, String path)
 	{
-		int retVal = MurlPlatform.createDirectory(path);
-		return retVal;
+		return MurlPlatform.createDirectory(path);
 	}
 	public static int FileExists(long nativeHandle, String path)
 	{
-		int retVal = MurlPlatform.fileExists(path);
-		return retVal;
+		return MurlPlatform.fileExists(path);
 	}
 	public static int FolderExists(long nativeHandle, String path)
 	{
-		int retVal = MurlPlatform.isDirectory(path);
-		return retVal;
+		return MurlPlatform.isDirectory(path);
 	}
 	/**
 	 * A data handle obtained here is later passed to ReleaseResourceFileHandle with the same

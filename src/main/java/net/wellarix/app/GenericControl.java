@@ -125,7 +125,6 @@ public class GenericControl implements MurlAddon
     {
         MurlLog.logInfo("Murl", "GenericControl::checkIntentForDeepLink()");
 
-        String intentAction = pIntent.getAction();
         Uri intentData = pIntent.getData();
 
         if (intentData != null && intentData.isHierarchical())

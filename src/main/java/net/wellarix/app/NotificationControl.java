@@ -167,7 +167,7 @@ public class NotificationControl implements MurlAddon
         MurlActivityBase activity = sNotificationControl.mActivity;
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(activity);
-        builder.setContentTitle((CharSequence)pTitle);
+        builder.setContentTitle(pTitle);
         builder.setStyle(new NotificationCompat.BigTextStyle().bigText(pMessage));
         builder.setContentText(pMessage);
         builder.setSmallIcon(com.villagesgratefulsreplaces.upons.R.drawable.icon_notification);

@@ -228,13 +228,13 @@ public class GooglePlayStore implements PlatformCallbacks {
                                 // Micros are divided by one million, e.g. "1990000" gives 1.99,
                                 // sent as "1.99".
                                 if (!amountMicros.isEmpty()) {
-                                    priceValue = (Double.valueOf((double) Double.valueOf(Double.parseDouble(amountMicros)) / 1000000.)).toString();
+                                    priceValue = Double.toString(Double.parseDouble(amountMicros) / 1000000.);
                                 } else {
                                     try {
                                         // Without micros, the localized price text is parsed with
                                         // the default locale's currency format.
                                         NumberFormat format = NumberFormat.getCurrencyInstance();
-                                        priceValue = Double.valueOf(format.parse(priceStr).doubleValue()).toString();
+                                        priceValue = Double.toString(format.parse(priceStr).doubleValue());
                                     } catch (Exception e) {
                                         // Price text the system can't parse (e.g. "R$ 19,90"): keep digits and separators only
                                         priceValue = priceStr.replaceAll("[^\\d.,]+", "").replaceAll(",", ".");

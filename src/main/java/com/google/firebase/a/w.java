@@ -18,7 +18,7 @@ final class w implements ThreadFactory {
   public final Thread newThread(Runnable runnable) {
     // Names run "FirebaseStorage-" + prefix + counter, with the counter starting at 1: prefix "Io"
     // gives "FirebaseStorage-Io1", then "FirebaseStorage-Io2".
-    Thread thread = new Thread(runnable, new StringBuilder(27 + String.valueOf(b).length()).append("FirebaseStorage-").append(b).append(this.a.getAndIncrement()).toString());
+    Thread thread = new Thread(runnable, "FirebaseStorage-" + b + a.getAndIncrement());
     thread.setDaemon(false);
     thread.setPriority(9);
     return thread;

@@ -38,10 +38,10 @@ public final class b_2 {
             colorStateList = context.getColorStateList(n);
         }
         else {
-            final ColorStateList cachedColorStateList = d(context, n);
+            colorStateList = d(context, n);
             // Lookup order is cache, then own inflation, then the compat loader. Only a successful
             // inflation is cached, so a fallback result is looked up again on every call.
-            if ((colorStateList = cachedColorStateList) == null) {
+            if (colorStateList == null) {
                 final ColorStateList inflateColorStateList = c(context, n);
                 if (inflateColorStateList != null) {
                     a(context, n, inflateColorStateList);
