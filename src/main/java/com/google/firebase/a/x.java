@@ -20,22 +20,22 @@ import java.util.concurrent.Executor;
 final class x<TListenerType, TResult extends j.a_2> {
 
     /**
-     * Registration order is kept here, and each listener's handler is kept in b.
+     * Registration order is kept here, and each listener's handler is kept in handlers.
      */
-    private final Queue<TListenerType> a = new ConcurrentLinkedQueue();
+    private final Queue<TListenerType> listeners = new ConcurrentLinkedQueue();
 
-    private int d;
+    private int eventMask;
 
-    private j<TResult> c;
+    private j<TResult> task;
 
-    private final HashMap<TListenerType, com.google.android.gms.internal.m> b = new HashMap();
+    private final HashMap<TListenerType, com.google.android.gms.internal.m> handlers = new HashMap();
 
-    l<TListenerType, TResult> e;
+    l<TListenerType, TResult> resultCallback;
 
     public x(j<TResult> task, int eventMask, l<TListenerType, TResult> resultCallback) {
-        this.c = task;
-        this.d = eventMask;
-        this.e = resultCallback;
+        this.task = task;
+        this.eventMask = eventMask;
+        this.resultCallback = resultCallback;
     }
 
     /**
@@ -43,13 +43,13 @@ final class x<TListenerType, TResult extends j.a_2> {
      */
     public final void a() {
         // Dispatch happens only when the task's state bits overlap this registry's event mask.
-        if ((c.p() & d) != 0) {
-            TResult result = c.q();
-            Iterator<TListenerType> listenerIterator = a.iterator();
+        if ((task.p() & eventMask) != 0) {
+            TResult result = task.q();
+            Iterator<TListenerType> listenerIterator = listeners.iterator();
             while (listenerIterator.hasNext()) {
                 TListenerType listener = listenerIterator.next();
                 // Listeners with no handler entry are skipped.
-                com.google.android.gms.internal.m handler = b.get(listener);
+                com.google.android.gms.internal.m handler = handlers.get(listener);
                 if (handler != null) {
                     handler.a(new z(this, listener, result));
                 }
@@ -71,12 +71,12 @@ final class x<TListenerType, TResult extends j.a_2> {
         af.a(listener);
         boolean isComplete;
         com.google.android.gms.internal.m handler;
-        // Reading the state and registering happen together under the task's lock c.a.
-        synchronized (c.a) {
-            isComplete = (c.p() & d) != 0;
-            a.add(listener);
+        // Reading the state and registering happen together under the task's lock task.a.
+        synchronized (task.a) {
+            isComplete = (task.p() & eventMask) != 0;
+            listeners.add(listener);
             handler = new com.google.android.gms.internal.m(executor);
-            b.put(listener, handler);
+            handlers.put(listener, handler);
             if (activity != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     // Activity.isDestroyed exists only from API 17, so older versions skip this
@@ -90,7 +90,7 @@ final class x<TListenerType, TResult extends j.a_2> {
         // If the task had already reached a masked state, the new listener is called right away on
         // its own executor, outside the lock.
         if (isComplete) {
-            TResult result = c.q();
+            TResult result = task.q();
             handler.a(new z(this, listener, result));
         }
     }
@@ -101,9 +101,9 @@ final class x<TListenerType, TResult extends j.a_2> {
      */
     public final void a(TListenerType listener) {
         af.a(listener);
-        synchronized (c.a) {
-            b.remove(listener);
-            a.remove(listener);
+        synchronized (task.a) {
+            handlers.remove(listener);
+            listeners.remove(listener);
             com.google.android.gms.internal.f.a().a(listener);
         }
     }

@@ -5,17 +5,17 @@ package com.google.firebase.a;
  */
 final class y implements Runnable {
 
-    private x b;
+    private x registry;
 
-    private Object a;
+    private Object listener;
 
     y(x registry, Object listener) {
-        this.b = registry;
-        this.a = listener;
+        this.registry = registry;
+        this.listener = listener;
     }
 
     @Override
     public final void run() {
-        b.a(a);
+        registry.a(listener);
     }
 }

@@ -2,21 +2,21 @@ package com.google.firebase.a;
 
 final class z implements Runnable {
 
-    private x c;
+    private x registry;
 
-    private Object a;
+    private Object listener;
 
-    private j.a_2 b;
+    private j.a_2 result;
 
     z(x registry, Object listener, j.a_2 result) {
-        this.c = registry;
-        this.a = listener;
-        this.b = result;
+        this.registry = registry;
+        this.listener = listener;
+        this.result = result;
     }
 
     @Override
     public final void run() {
         // Hands the stored result to the listener through the registry's result callback.
-        c.e.a(a, b);
+        registry.resultCallback.a(listener, result);
     }
 }

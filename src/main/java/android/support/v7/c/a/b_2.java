@@ -20,79 +20,82 @@ import java.util.WeakHashMap;
  * the configuration is unchanged.
  */
 public final class b_2 {
-    private static final ThreadLocal<TypedValue> a;
-    private static final WeakHashMap<Context, SparseArray<a_2>> b;
-    private static final Object c;
+    private static final ThreadLocal<TypedValue> threadTypedValue;
+    private static final WeakHashMap<Context, SparseArray<ColorStateListCacheEntry>>
+            colorStateCaches;
+    private static final Object colorStateCacheLock;
 
     static {
-        a = new ThreadLocal<TypedValue>();
+        threadTypedValue = new ThreadLocal<TypedValue>();
         // Weak keys let a cached Context be collected with its entries. All access to this map
-        // holds c.
-        b = new WeakHashMap<Context, SparseArray<a_2>>(0);
-        c = new Object();
+        // holds colorStateCacheLock.
+        colorStateCaches = new WeakHashMap<Context, SparseArray<ColorStateListCacheEntry>>(0);
+        colorStateCacheLock = new Object();
     }
 
-    public static ColorStateList a(final Context context, final int n) {
+    public static ColorStateList a(final Context context, final int resId) {
         ColorStateList colorStateList;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            colorStateList = context.getColorStateList(n);
+            colorStateList = context.getColorStateList(resId);
         }
         else {
-            colorStateList = d(context, n);
+            colorStateList = getCachedColorStateList(context, resId);
             // Lookup order is cache, then own inflation, then the compat loader. Only a successful
             // inflation is cached, so a fallback result is looked up again on every call.
             if (colorStateList == null) {
-                final ColorStateList inflateColorStateList = c(context, n);
+                final ColorStateList inflateColorStateList = inflateColorStateList(context, resId);
                 if (inflateColorStateList != null) {
-                    a(context, n, inflateColorStateList);
+                    addColorStateListToCache(context, resId, inflateColorStateList);
                     return inflateColorStateList;
                 }
-                colorStateList = android.support.v4.content.ContextCompat.getColorStateList(context, n);
+                colorStateList = android.support.v4.content.ContextCompat.getColorStateList(context, resId);
             }
         }
         return colorStateList;
     }
 
     /**
-     * One TypedValue per thread is reused across calls, so e allocates nothing after the first
-     * call on each thread.
+     * One TypedValue per thread is reused across calls, so getTypedValue allocates nothing after
+     * the first call on each thread.
      */
-    private static TypedValue a() {
+    private static TypedValue getTypedValue() {
         TypedValue typedValue;
-        if ((typedValue = b_2.a.get()) == null) {
+        if ((typedValue = threadTypedValue.get()) == null) {
             typedValue = new TypedValue();
-            b_2.a.set(typedValue);
+            threadTypedValue.set(typedValue);
         }
         return typedValue;
     }
 
-    private static void a(final Context context, final int n, final ColorStateList list) {
-        synchronized (b_2.c) {
-            SparseArray<a_2> sparseArray;
-            if ((sparseArray = b_2.b.get(context)) == null) {
-                sparseArray = new SparseArray<a_2>();
-                b_2.b.put(context, sparseArray);
+    private static void addColorStateListToCache(final Context context, final int resId,
+                                                 final ColorStateList list) {
+        synchronized (colorStateCacheLock) {
+            SparseArray<ColorStateListCacheEntry> sparseArray;
+            if ((sparseArray = colorStateCaches.get(context)) == null) {
+                sparseArray = new SparseArray<ColorStateListCacheEntry>();
+                colorStateCaches.put(context, sparseArray);
             }
-            // The configuration is captured at inflation so d can later reject the entry once the
-            // configuration differs.
-            sparseArray.append(n, new a_2(list, new Configuration(context.getResources().getConfiguration())));
+            // The configuration is captured at inflation so getCachedColorStateList can later
+            // reject the entry once the configuration differs.
+            sparseArray.append(resId, new ColorStateListCacheEntry(list,
+                    new Configuration(context.getResources().getConfiguration())));
         }
     }
 
-    public static Drawable b(final Context context, final int n) {
-        return g.a().a(context, n);
+    public static Drawable b(final Context context, final int resId) {
+        return g.a().a(context, resId);
     }
 
-    private static ColorStateList c(final Context context, final int n) {
+    private static ColorStateList inflateColorStateList(final Context context, final int resId) {
         ColorStateList colorStateList;
-        if (e(context, n)) {
+        if (isColorInt(context, resId)) {
             colorStateList = null;
         }
         else {
             final Resources resources = context.getResources();
-            final XmlResourceParser xml = resources.getXml(n);
+            final XmlResourceParser xml = resources.getXml(resId);
             try {
-                colorStateList = android.support.v7.c.a.a_2.a(resources, xml, context.getTheme());
+                colorStateList = a_2.a(resources, xml, context.getTheme());
             }
             catch (Exception ex) {
                 Log.e("AppCompatResources", "Failed to inflate ColorStateList, leaving it to the framework", ex);
@@ -104,18 +107,18 @@ public final class b_2 {
         return colorStateList;
     }
 
-    private static ColorStateList d(final Context context, final int n) {
-        synchronized (b_2.c) {
-            final SparseArray<a_2> sparseArray = b_2.b.get(context);
+    private static ColorStateList getCachedColorStateList(final Context context, final int resId) {
+        synchronized (colorStateCacheLock) {
+            final SparseArray<ColorStateListCacheEntry> sparseArray = colorStateCaches.get(context);
             if (sparseArray != null && sparseArray.size() > 0) {
-                final a_2 cacheEntry = sparseArray.get(n);
+                final ColorStateListCacheEntry cacheEntry = sparseArray.get(resId);
                 if (cacheEntry != null) {
                     // A stale entry is removed, so the caller re-inflates it and stores a fresh
                     // one.
-                    if (cacheEntry.b.equals(context.getResources().getConfiguration())) {
-                        return cacheEntry.a;
+                    if (cacheEntry.configuration.equals(context.getResources().getConfiguration())) {
+                        return cacheEntry.value;
                     }
-                    sparseArray.remove(n);
+                    sparseArray.remove(resId);
                 }
             }
             return null;
@@ -123,24 +126,25 @@ public final class b_2 {
     }
 
     // The color int value types have no XML to inflate.
-    private static boolean e(final Context context, final int n) {
+    private static boolean isColorInt(final Context context, final int resId) {
         final Resources resources = context.getResources();
-        final TypedValue typedValue = a();
+        final TypedValue typedValue = getTypedValue();
         // With resolveRefs true, references are followed to the final value before its type is
         // checked.
-        resources.getValue(n, typedValue, true);
+        resources.getValue(resId, typedValue, true);
         return typedValue.type >= TypedValue.TYPE_FIRST_COLOR_INT
                 && typedValue.type <= TypedValue.TYPE_LAST_COLOR_INT;
     }
 
-    private static class a_2
+    private static class ColorStateListCacheEntry
     {
-        final ColorStateList a;
-        final Configuration b;
+        final ColorStateList value;
+        final Configuration configuration;
 
-        a_2(final ColorStateList colorStateList, final Configuration configuration) {
-            this.a = colorStateList;
-            this.b = configuration;
+        ColorStateListCacheEntry(final ColorStateList colorStateList,
+                                 final Configuration configuration) {
+            this.value = colorStateList;
+            this.configuration = configuration;
         }
     }
 }
