@@ -316,7 +316,7 @@ public class MurlGLView extends SurfaceView implements SensorEventListener, Surf
 
     private void handleHeading(SensorEvent sensorEvent)
     {
-        float[] rawMagDoubles = new float[3];
+        float[] magneticField = new float[3];
         float[] accel = new float[3];
         float[] R = new float[9];
         float[] I = new float[9];
@@ -329,23 +329,23 @@ public class MurlGLView extends SurfaceView implements SensorEventListener, Surf
             accel[0] = accelY;
             accel[1] = -accelX;
             accel[2] = accelZ;
-            rawMagDoubles[0] = sensorEvent.values[1];
-            rawMagDoubles[1] = -sensorEvent.values[0];
-            rawMagDoubles[2] = sensorEvent.values[2];
+            magneticField[0] = sensorEvent.values[1];
+            magneticField[1] = -sensorEvent.values[0];
+            magneticField[2] = sensorEvent.values[2];
         }
         else
         {
             accel[0] = accelX;
             accel[1] = accelY;
             accel[2] = accelZ;
-            rawMagDoubles[0] = sensorEvent.values[0];
-            rawMagDoubles[1] = sensorEvent.values[1];
-            rawMagDoubles[2] = sensorEvent.values[2];
+            magneticField[0] = sensorEvent.values[0];
+            magneticField[1] = sensorEvent.values[1];
+            magneticField[2] = sensorEvent.values[2];
         }
 
         // getRotationMatrix returns false when no rotation can be derived, e.g. before the first
         // accelerometer sample while the stored gravity is still zero; nothing is reported then.
-        if(SensorManager.getRotationMatrix(R, I, accel, rawMagDoubles))
+        if(SensorManager.getRotationMatrix(R, I, accel, magneticField))
         {
             float[] values = new float[3];
             SensorManager.getOrientation(R, values);
@@ -360,9 +360,9 @@ public class MurlGLView extends SurfaceView implements SensorEventListener, Surf
                 newNorth = newNorth - 360.0f;
             else if(newNorth < 0.0f)
                 newNorth = newNorth + 360.0f;
-            xUnc = rawMagDoubles[0];
-            yUnc = rawMagDoubles[1];
-            zUnc = rawMagDoubles[2];
+            xUnc = magneticField[0];
+            yUnc = magneticField[1];
+            zUnc = magneticField[2];
             // The same azimuth without declination, reported next to the corrected one.
             float magneticNorth = values[0] * 180.0f / (float) Math.PI;
             if(magneticNorth < 0.0f)

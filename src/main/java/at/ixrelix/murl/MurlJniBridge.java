@@ -28,7 +28,7 @@ public class MurlJniBridge
 	public static native int DeInitNativePlatform(long nativeHandle);
 	public static native void DestroyNativePlatform(long nativeHandle);
 	public static native int Resize(long nativeHandle, int width, int height);
-	public static native void OrientationChanged(long nativeHandle, int width, int height);
+	public static native void OrientationChanged(long nativeHandle, int orientation, int autoRotate);
 	public static native int InitEngine(long nativeHandle);
 	public static native int CreateEngine(long nativeHandle, int mode);
 	public static native int DestroyEngine(long nativeHandle);
@@ -67,8 +67,8 @@ public class MurlJniBridge
 	public static native void LocationChanged(long nativeHandle, double latitude, double longitude, double altitude, float horizontalAccuracy, float verticalAccuracy, float course);
 	public static native void LocationStatusChanged(long nativeHandle, int status);
 	public static native void AccelerometerChanged(long nativeHandle, float accX, float accY, float accZ);
-	public static native void GyroscopeChanged(long nativeHandle, float accX, float accY, float accZ);
-	public static native void HeadingChanged(long nativeHandle, float magX, float magY, float magZ, float heading, float accuracy);
+	public static native void GyroscopeChanged(long nativeHandle, float gyroX, float gyroY, float gyroZ);
+	public static native void HeadingChanged(long nativeHandle, float magX, float magY, float magZ, float magneticHeading, float trueHeading);
 	public static native void StartedShaking(long nativeHandle);
 	public static native void StoppedShaking(long nativeHandle);
 	public static native void UrlRequestFinished(long nativeHandle, long requestId);
@@ -286,10 +286,10 @@ public class MurlJniBridge
 		long retVal = (System.currentTimeMillis() - SystemClock.elapsedRealtime()) / 1000;
 		return Long.toString(retVal);
 	}
-	public static int SendEmail(long nativeHandle, String subject, String headers, String recipients[], String cc[], String bcc[])
+	public static int SendEmail(long nativeHandle, String subject, String body, String recipients[], String cc[], String bcc[])
 	{
 		MurlPlatform platform = MurlJniBridge.GetJavaPlatform(nativeHandle);
-		return platform.sendEmail(subject, headers, recipients, cc, bcc);
+		return platform.sendEmail(subject, body, recipients, cc, bcc);
 	}
 	public static void SetNavigationBarFlags(long nativeHandle, int flags)
 	{
@@ -305,20 +305,20 @@ public class MurlJniBridge
 		MurlPlatform platform = MurlJniBridge.GetJavaPlatform(nativeHandle);
 		return platform.getFontHandler().createLayout(width, height);
 	}
-	public static float[] QuerySystemFontCanvasTextSize(long nativeHandle, int handle, String text, int fontSize)
+	public static float[] QuerySystemFontCanvasTextSize(long nativeHandle, int handle, String text, int wrapMode)
 	{
 		MurlPlatform platform = MurlJniBridge.GetJavaPlatform(nativeHandle);
-		return platform.getFontHandler().measureText(handle, text, fontSize);
+		return platform.getFontHandler().measureText(handle, text, wrapMode);
 	}
-	public static void SetSystemFontCanvasColors(long nativeHandle, int handle, int fillColor, int strokeColor)
+	public static void SetSystemFontCanvasColors(long nativeHandle, int handle, int textColor, int backgroundColor)
 	{
 		MurlPlatform platform = MurlJniBridge.GetJavaPlatform(nativeHandle);
-		platform.getFontHandler().setColors(handle, fillColor, strokeColor);
+		platform.getFontHandler().setColors(handle, textColor, backgroundColor);
 	}
-	public static void SetSystemFontCanvasStyle(long nativeHandle, int handle, String fontName, float fontSize, float fontOutline)
+	public static void SetSystemFontCanvasStyle(long nativeHandle, int handle, String fontName, float fontWeight, float fontSize)
 	{
 		MurlPlatform platform = MurlJniBridge.GetJavaPlatform(nativeHandle);
-		platform.getFontHandler().setFont(handle, fontName, fontSize, fontOutline);
+		platform.getFontHandler().setFont(handle, fontName, fontWeight, fontSize);
 	}
 	public static void SetSystemFontCanvasMetrics(long nativeHandle, int handle, float ascender, float descender, float advanceX)
 	{
@@ -330,20 +330,20 @@ public class MurlJniBridge
 		MurlPlatform platform = MurlJniBridge.GetJavaPlatform(nativeHandle);
 		platform.getFontHandler().setOrigin(handle, posX, posY);
 	}
-	public static void SetSystemFontCanvasSize(long nativeHandle, int handle, float scaleX, float scaleY)
+	public static void SetSystemFontCanvasSize(long nativeHandle, int handle, float width, float height)
 	{
 		MurlPlatform platform = MurlJniBridge.GetJavaPlatform(nativeHandle);
-		platform.getFontHandler().setBounds(handle, scaleX, scaleY);
+		platform.getFontHandler().setBounds(handle, width, height);
 	}
 	public static void SetSystemFontCanvasAlignment(long nativeHandle, int handle, int horzMode, int vertMode)
 	{
 		MurlPlatform platform = MurlJniBridge.GetJavaPlatform(nativeHandle);
 		platform.getFontHandler().setAlignment(handle, horzMode, vertMode);
 	}
-	public static void RenderSystemFontCanvasText(long nativeHandle, int handle, String text, int textLength, int fontSize)
+	public static void RenderSystemFontCanvasText(long nativeHandle, int handle, String text, int wrapMode, int background)
 	{
 		MurlPlatform platform = MurlJniBridge.GetJavaPlatform(nativeHandle);
-		platform.getFontHandler().drawText(handle, text, textLength, fontSize);
+		platform.getFontHandler().drawText(handle, text, wrapMode, background);
 	}
 	/**
 	 * The font handler's bitmap is returned as a plain Object to native code.

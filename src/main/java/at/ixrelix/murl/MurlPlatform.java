@@ -59,7 +59,7 @@ public class MurlPlatform
 
         String className;
         Class addonClass;
-        Constructor addonContructor;
+        Constructor addonConstructor;
         Object addonObject;
 
         // Replaces the map made in the constructor, so calling this again drops all previously
@@ -94,8 +94,8 @@ public class MurlPlatform
                 addonClass = Class.forName(className);
                 // An addon must declare a public constructor taking an Activity. A class without
                 // one is logged and skipped.
-                addonContructor = addonClass.getConstructor(Activity.class);
-                addonObject = addonContructor.newInstance(murlActivity);
+                addonConstructor = addonClass.getConstructor(Activity.class);
+                addonObject = addonConstructor.newInstance(murlActivity);
 
                 // The map is keyed by class name, and HashMap iteration order is unspecified, so
                 // addons receive lifecycle calls in no fixed order. A class that is not a

@@ -99,26 +99,26 @@ public class TextRenderer {
                     // and wrapping mode:
                     float                    width  = 0.0f;
                     float                    height = 0.0f;
-                    ArrayList<String>        L      = null;
-                    ArrayList<Float>         W      = null;
+                    ArrayList<String>        lines  = null;
+                    ArrayList<Float>         lineWidths = null;
 
                     if(wrapMode == 0) {
                         // No wrapping:
-                        L = new ArrayList<>(Arrays.asList(rows));
-                        W = new ArrayList<>();
-                        for(int i = 0; i < L.size(); i++) {
-                            paint.getTextBounds(L.get(i), 0, L.get(i).length(), bounds);
+                        lines = new ArrayList<>(Arrays.asList(rows));
+                        lineWidths = new ArrayList<>();
+                        for(int i = 0; i < lines.size(); i++) {
+                            paint.getTextBounds(lines.get(i), 0, lines.get(i).length(), bounds);
                             // No-wrap widths come from the glyph bounds' right edge. Wrapped lines
                             // below use measureText advance widths instead.
                             float w = bounds.right;
-                            W.add(w);
+                            lineWidths.add(w);
                             if(width < w)
                                 width = w;
                         }
                     }
                     else {
-                        L = new ArrayList<>();
-                        W = new ArrayList<>();
+                        lines = new ArrayList<>();
+                        lineWidths = new ArrayList<>();
                         for(int i = 0; i < rows.length; i++) {
                             String currentRow = rows[i];
                             int    rowLength  = currentRow.length();
@@ -161,8 +161,8 @@ public class TextRenderer {
                                     break;
                                 String line = currentRow.substring(start, end);
                                 float w = paint.measureText(line);
-                                L.add(line);
-                                W.add(w);
+                                lines.add(line);
+                                lineWidths.add(w);
                                 if(width < w)
                                     width = w;
                                 
@@ -175,10 +175,10 @@ public class TextRenderer {
                             }
                         }
                     }
-                    // L and W now contain the draw-ready lines
+                    // lines and lineWidths now contain the draw-ready lines
                     
                     // Generate the bounds for the printed text/layout:
-                    height = xInc * L.size() + l.lineSpacing * (L.size() - 1);
+                    height = xInc * lines.size() + l.lineSpacing * (lines.size() - 1);
                     result[0] = width;
                     result[1] = height;
                     
@@ -208,16 +208,16 @@ public class TextRenderer {
                         // Canvas.drawText takes y as the baseline, so this is the first line's
                         // baseline.
                         float y = l.originY + l.padding + difY;
-                        for(int i = 0; i < L.size(); i++) {
+                        for(int i = 0; i < lines.size(); i++) {
                             float x = l.originX;
                             switch(l.alignHorizontal) {
                             case 1: // Center
                                 // difY is reused here as the horizontal offset within boundsX.
-                                difY = (width - W.get(i)) / 2.0f;
+                                difY = (width - lineWidths.get(i)) / 2.0f;
                                 x += difY;
                                 break;
                             case 2: // End
-                                difY = width - W.get(i);
+                                difY = width - lineWidths.get(i);
                                 x += difY;
                                 break;
                             default: {
@@ -225,7 +225,7 @@ public class TextRenderer {
                             }
                             }
 
-                            canvas.drawText(L.get(i), x, y, paint);
+                            canvas.drawText(lines.get(i), x, y, paint);
                             y += yInc;
                         }
                     }

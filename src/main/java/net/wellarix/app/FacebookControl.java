@@ -141,9 +141,9 @@ public class FacebookControl implements MurlAddon {
 										MurlLog.logInfo("Murl", "AppId" + appId);
 										// The identifier is looked up in package "com.zg.uut.dev".
 										// getIdentifier returns 0 when the name is absent there.
-										int password_res = sFacebookControl.mActivity.getResources().getIdentifier("facebook_app_id", "string", "com.zg.uut.dev");
+										int appIdRes = sFacebookControl.mActivity.getResources().getIdentifier("facebook_app_id", "string", "com.zg.uut.dev");
 										// Only handle requests sent by this app
-										if (appId.equals(sFacebookControl.mActivity.getString(password_res))) {
+										if (appId.equals(sFacebookControl.mActivity.getString(appIdRes))) {
 											com.google.gson.internal.LinkedTreeMap to = (com.google.gson.internal.LinkedTreeMap) dataObj.get("to");
 											// A missing "to" or "from" leaves the ids null, and
 											// they are passed on as null.
@@ -194,8 +194,8 @@ public class FacebookControl implements MurlAddon {
 						FirebaseControl.sFirebaseControl.DoSendFacebookRequest(fromID,toID,toName);
 						MurlLog.logInfo("Murl", "DeleteAndSendRequest completed:" + response.c());
 					}else{
-						Object valeu = responseData != null ? responseData.get("error") : null;
-						MurlLog.logInfo("Murl","DeleteAndSendRequest went wrong:"+valeu);
+						Object error = responseData != null ? responseData.get("error") : null;
+						MurlLog.logInfo("Murl","DeleteAndSendRequest went wrong:"+error);
 					}
 				}
 			}).j();

@@ -184,9 +184,9 @@ public class FirebaseControl implements MurlAddon
         sFirebaseControl.mFirebaseAnalytics.setAnalyticsCollectionEnabled(enabled);
     }
 
-    static void SetUserProperty(String name, String propety)
+    static void SetUserProperty(String name, String property)
     {
-        sFirebaseControl.mFirebaseAnalytics.setUserProperty(name, propety);
+        sFirebaseControl.mFirebaseAnalytics.setUserProperty(name, property);
     }
 
     /**
@@ -705,10 +705,10 @@ public class FirebaseControl implements MurlAddon
                     Object restoresData = dataSnapshot.a();
                     if (restoresData!=null && restoresData instanceof Map)
                     {
-                        Map requestsMap = (Map)restoresData;
-                        if (requestsMap!=null)
+                        Map restoresMap = (Map)restoresData;
+                        if (restoresMap!=null)
                         {
-                            String strData = new Gson().toJson(requestsMap);
+                            String strData = new Gson().toJson(restoresMap);
                             MurlLog.logInfo("Murl", "FirebaseControl.DoReceiveRestores:onDataChange");
 
                             ReplyReceiveRestores(strData);
