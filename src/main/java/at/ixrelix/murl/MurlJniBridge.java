@@ -425,33 +425,33 @@ public class MurlJniBridge
 	 */
 	public static int CreateSystemDialog(long nativeHandle, String title, String message)
 	{
-		MurlPlatform mPlatform = MurlJniBridge.GetJavaPlatform(nativeHandle);
-		return mPlatform.getDialogHandler().createDialog(title, message);
+		MurlPlatform platform = MurlJniBridge.GetJavaPlatform(nativeHandle);
+		return platform.getDialogHandler().createDialog(title, message);
 	}
 	public static void AddSystemDialogButton(long nativeHandle, int dialogHandle, String buttonText)
 	{
-		MurlPlatform mPlatform = MurlJniBridge.GetJavaPlatform(nativeHandle);
-		mPlatform.getDialogHandler().addDialogButton(dialogHandle, buttonText);
+		MurlPlatform platform = MurlJniBridge.GetJavaPlatform(nativeHandle);
+		platform.getDialogHandler().addDialogButton(dialogHandle, buttonText);
 	}
 	public static int OpenSystemDialog(long nativeHandle, int dialogHandle)
 	{
-		MurlPlatform mPlatform = MurlJniBridge.GetJavaPlatform(nativeHandle);
-		return mPlatform.getDialogHandler().openDialog(dialogHandle);
+		MurlPlatform platform = MurlJniBridge.GetJavaPlatform(nativeHandle);
+		return platform.getDialogHandler().openDialog(dialogHandle);
 	}
 	public static void DestroySystemDialog(long nativeHandle, int dialogHandle)
 	{
-		MurlPlatform mPlatform = MurlJniBridge.GetJavaPlatform(nativeHandle);
-		mPlatform.getDialogHandler().destroyDialog(dialogHandle);
+		MurlPlatform platform = MurlJniBridge.GetJavaPlatform(nativeHandle);
+		platform.getDialogHandler().destroyDialog(dialogHandle);
 	}
 	public static void DestroySystemFontCanvas(long nativeHandle, int handle)
 	{
-		MurlPlatform mPlatform = MurlJniBridge.GetJavaPlatform(nativeHandle);
-		mPlatform.getFontHandler().removeLayout(handle);
+		MurlPlatform platform = MurlJniBridge.GetJavaPlatform(nativeHandle);
+		platform.getFontHandler().removeLayout(handle);
 	}
 	public static int CloseSystemDialog(long nativeHandle, int dialogHandle)
 	{
-		MurlPlatform mPlatform = MurlJniBridge.GetJavaPlatform(nativeHandle);
-		return mPlatform.getDialogHandler().closeDialog(dialogHandle);
+		MurlPlatform platform = MurlJniBridge.GetJavaPlatform(nativeHandle);
+		return platform.getDialogHandler().closeDialog(dialogHandle);
 	}
 
 	/**
