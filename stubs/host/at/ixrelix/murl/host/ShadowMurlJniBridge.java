@@ -76,9 +76,9 @@ public class ShadowMurlJniBridge
 	}
 
 	@Implementation
-	protected static void OrientationChanged(long nativeHandle, int width, int height)
+	protected static void OrientationChanged(long nativeHandle, int orientation, int autoRotate)
 	{
-		NativeEngine.record("OrientationChanged", width, height);
+		NativeEngine.record("OrientationChanged", orientation, autoRotate);
 	}
 
 	@Implementation
@@ -320,15 +320,15 @@ public class ShadowMurlJniBridge
 	}
 
 	@Implementation
-	protected static void GyroscopeChanged(long nativeHandle, float accX, float accY, float accZ)
+	protected static void GyroscopeChanged(long nativeHandle, float gyroX, float gyroY, float gyroZ)
 	{
-		NativeEngine.record("GyroscopeChanged", accX, accY, accZ);
+		NativeEngine.record("GyroscopeChanged", gyroX, gyroY, gyroZ);
 	}
 
 	@Implementation
-	protected static void HeadingChanged(long nativeHandle, float magX, float magY, float magZ, float heading, float accuracy)
+	protected static void HeadingChanged(long nativeHandle, float magX, float magY, float magZ, float magneticHeading, float trueHeading)
 	{
-		NativeEngine.record("HeadingChanged", magX, magY, magZ, heading, accuracy);
+		NativeEngine.record("HeadingChanged", magX, magY, magZ, magneticHeading, trueHeading);
 	}
 
 	@Implementation
