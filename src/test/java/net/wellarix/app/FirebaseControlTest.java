@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import at.ixrelix.murl.host.GameHost;
 import at.ixrelix.murl.host.NativeEngine;
@@ -159,13 +162,18 @@ public class FirebaseControlTest {
         assertEquals(List.of("ReplyDownloadFile(3, 0.0)"), replies());
         assertFalse(local("none.dat").exists());
 
-        object("pack.dat", 200 * 1024);
+        object("pack.dat", 64 << 20);
         NativeEngine.clear();
         FirebaseControl.DoDownloadResourceFile("pack.dat");
+        shadowOf(Looper.getMainLooper()).idle();
+        long end = System.currentTimeMillis() + 10_000;
+        while (local("pack.dat").length() == 0 && System.currentTimeMillis() < end)
+            Thread.onSpinWait();
         assertEquals(1, FirebaseControl.DoCancelDownloadFile());
-        await(() -> NativeEngine.has("ReplyDownloadFile("));
+        await(() -> NativeEngine.has("ReplyDownloadFile(2"));
         GameHost.idle(50);
-        assertEquals(List.of("ReplyDownloadFile(2, 0.0)"), replies());
+        List<String> replies = replies();
+        assertEquals("ReplyDownloadFile(2, 0.0)", replies.get(replies.size() - 1));
         assertFalse(local("pack.dat").exists());
         assertEquals(0, FirebaseControl.DoCancelDownloadFile());
 

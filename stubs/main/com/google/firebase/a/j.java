@@ -85,9 +85,14 @@ public abstract class j<TResult extends j.a_2> extends com.google.android.gms.b.
             start.run();
     }
 
-    /** Tells the progress listeners while the task is in progress. */
+    /**
+     * Tells the progress listeners while the task is in progress. It holds the lock, so a
+     * progress reply is never posted after the reply of a state change that ends the task.
+     */
     final void progressed() {
-        progressListeners.a();
+        synchronized (a) {
+            progressListeners.a();
+        }
     }
 
     private void run() {
